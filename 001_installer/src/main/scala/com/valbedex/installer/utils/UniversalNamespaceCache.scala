@@ -1,0 +1,55 @@
+package com.valbedex.installer.utils
+
+import java.util.{HashMap, Iterator, Map}
+import javax.xml.namespace.NamespaceContext
+import org.w3c.dom.Attr
+import org.w3c.dom.Document
+
+/**
+ * Maps prefixes to URIs in both directions. The xmlns default declaration is stored under
+ * defaultNamespace, and null or empty prefixes are looked up under that same key.
+ */
+class UniversalNamespaceCache(document: Document, toplevelOnly: Boolean, defaultNamespace: String) extends NamespaceContext {
+  /**
+    * This cache has two maps for reverse searching
+    */
+  private val prefix2Uri: Map[String, String] = new HashMap[String, String]()
+
+  private val uri2Prefix: Map[String, String] = new HashMap[String, String]()
+
+  /**
+    * Extract any namespace declaration/mappings.
+    *
+    * @param attribute
+    * The current attribute.
+    */
+  private def storeAttribute(attribute: Attr): Unit = {
+    if (attribute.getNamespaceURI != null)
+      if (attribute.getNamespaceURI == javax.xml.XMLConstants.XMLNS_ATTRIBUTE_NS_URI)
+        // Only the bare name "xmlns" declares the default namespace. For "xmlns:p" the local name
+        // p becomes the prefix.
+        if (attribute.getNodeName == "xmlns") // default namespace
+          putInCache(defaultNamespace, attribute.getNodeValue)
+        else // ns declaration
+          putInCache(attribute.getLocalName, attribute.getNodeValue)
+  }
+
+  private def putInCache(prefix: String, uri: String): Unit = {
+    prefix2Uri.put(
+      prefix,
+      uri
+    )
+    // If a prefix or URI is declared twice, the later declaration overwrites the earlier one.
+    uri2Prefix.put(uri, prefix)
+  }
+
+  /** For xpath resolution. */
+  def getNamespaceURI(prefix: String): String =
+    if (prefix == null || prefix == javax.xml.XMLConstants.DEFAULT_NS_PREFIX) prefix2Uri.get(defaultNamespace)
+    else prefix2Uri.get(prefix)
+
+  /** For xpath resolution */
+  def getPrefix(namespaceURI: String): String = uri2Prefix.get(namespaceURI)
+
+  def getPrefixes(namespaceURI: String): Iterator[_] = null
+}
