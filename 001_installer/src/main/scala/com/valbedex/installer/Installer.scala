@@ -253,7 +253,7 @@ class Installer(rootStep: Step,
     }
   }
 
-  private def print(step: Step, prefix: Int, showOnlyMultiSteps: Boolean = true) = {
+  private def print(step: Step, prefix: Int, showOnlyMultiSteps: Boolean = true): Unit = {
     step match {
       case ExcludedStep => eventCallback.handleEvent(StartExcludedStep)
       case s: SingleStep =>
@@ -444,7 +444,7 @@ class Installer(rootStep: Step,
       // all its steps are done or its manifests are already there. A positive value is the number
       // of steps not done.
       val aisNotExecutedSteps = {
-        if (executionDependedOnFlags.ais) {
+        if (executionDependedOnFlags.ais && aisProperties.isAISDefined) {
           if (manifestAlreadyExistsFlags.ais) 0 else countNotExecutedSteps("AIS Steps")
         } else -1
       }

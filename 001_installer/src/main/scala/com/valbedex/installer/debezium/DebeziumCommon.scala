@@ -26,7 +26,7 @@ class DebeziumProperties(propReader: PropertyReader) {
     val envMap = mutable.Map[String, String]()
 
     // toMap keeps only the last value for a repeated key.
-    for ((k, v) <- propReader.iterateTryProps().toMap) {
+    for ((k, v) <- propReader.iterateTryProps.toMap) {
       val key = k.toString
 
       if (key.startsWith("env-param.")) {

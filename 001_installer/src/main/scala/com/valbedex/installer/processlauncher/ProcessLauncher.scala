@@ -110,7 +110,7 @@ object OutputHandler {
       val trimmed = logStr.trim()
       if (!trimmed.isEmpty)
         // Trimming also drops the newline that runProcess adds to each line.
-        InstallerLoggerProvider.techLogger.info("[{}] {}", strmName, trimmed)
+        InstallerLoggerProvider.techLogger.info("[{}] {}", strmName: Any, trimmed: Any)
     }
     OutputHandler.fromOps(logOutput("STDOUT"), logOutput("STDERR"))
   }
@@ -362,7 +362,7 @@ class ProcessLauncherImpl extends ProcessLauncher {
       }
     }
 
-    logger.info("+runProcess: cmd={},\nparams={}, directory={}, waitFor={},envParams={}", command,directory,params.printParamsList,waitFor,tempEnvParams)
+    logger.info("+runProcess: cmd={},\nparams={}, directory={}, waitFor={},envParams={}", Seq[AnyRef](command,directory,params.printParamsList,Boolean.box(waitFor),tempEnvParams): _*)
 
     // The caller's envParams come after the mask in ++, so an explicit JAVA_OPTS overrides the
     // blanking. .get throws on every call if the property is not a valid boolean.

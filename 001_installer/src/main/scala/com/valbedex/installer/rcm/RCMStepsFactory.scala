@@ -31,7 +31,6 @@ trait RCMStepsFactory {
 
   import FileOpsImplicits._
 
-  implicit def processLauncher: ProcessLauncher
   implicit def rcmVersionGetter: RCMVersionGetter
 
   class PrefixedRcmStepsFactory(dir: String, prefix: Path) extends Assertions with ExceptionHandling {

@@ -50,7 +50,7 @@ class RcmProperties(prefixedProps: PropertyReader)(implicit processLauncher: Pro
     }
 
     rcmDB.dbUser.executeQuerySingleStringValue(versionQuery)
-  }).decorate("Failed querying RCM DB version.").get()
+  }).decorate("Failed querying RCM DB version.").get
 
   lazy val rcmVersion = rcmApp.rcmVersion
 }

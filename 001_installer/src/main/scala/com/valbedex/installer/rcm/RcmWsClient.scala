@@ -69,6 +69,6 @@ class RcmWsClient(baseUrl: String, userName: String,  password: String) extends 
       require(res.isStatus, "RCM getVersionInfo failed")
       acmVersion.value
     }
-  }).decorate(s"Failed getting RCM version from: ${baseUrl}.").get()
+  }).decorate(s"Failed getting RCM version from: ${baseUrl}.").get
 
 }

@@ -50,7 +50,7 @@ case class PasswordManager2(aisProps: AISProperties) ( implicit processLauncher:
     val(bldr, outputHandler) = OutputHandler.accumulateStdout
     modifiedLauncher.runBatch(passwordManager, additionalParamsAsList = params, outputHandler = outputHandler)
     // Output of fewer than three lines makes next() below throw NoSuchElementException.
-    val lines = io.Source.fromString(bldr.toString).getLines()
+    val lines = scala.io.Source.fromString(bldr.toString).getLines()
 
     // the tool prints the encrypted value on the third line of its output
     val thirdLine = lines.drop(2).next()

@@ -51,5 +51,5 @@ class UniversalNamespaceCache(document: Document, toplevelOnly: Boolean, default
   /** For xpath resolution */
   def getPrefix(namespaceURI: String): String = uri2Prefix.get(namespaceURI)
 
-  def getPrefixes(namespaceURI: String): Iterator[_] = null
+  def getPrefixes(namespaceURI: String): java.util.Iterator[String] = null
 }

@@ -142,13 +142,13 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
     val deployXmlMultiStep: MultiStep = prefixedAISDeployXmlFactory(dir,aisPropertyPrefix).mkDeployXmlStepsConsiderVarFilesValues(varFileValues, "AIS Deploy Xml Files")
     // INI and XML files are left out here because the INI and XML steps above deploy them. The
     // check is case-insensitive, so "INI" is also excluded.
-    val deployFileMultiStep: MultiStep =  prefixedAISDeployFilesFactory(dir,aisPropertyPrefix).mkDeployFilesSteps(name = "AIS Deploy Files")(f => f.extension.toLowerCase != "xml" && f.extension.toLowerCase != "ini")
+    val deployFileMultiStep: MultiStep =  prefixedAISDeployFilesFactory(dir,aisPropertyPrefix).mkDeployFilesSteps(name = "AIS Deploy Files", predicate = f => f.extension.toLowerCase != "xml" && f.extension.toLowerCase != "ini")
     val upgradeXmlMultiStep: ConfigurableStep = prefixedAISUpgradeXmlFactory("Upgrade_XML_Files",aisPropertyPrefix).mkUpgradeXml(upgradeXmlFiles,"AIS Upgrade Xml Files")
     // INI files deploy first, then XML, other files and finally the XML upgrades.
     val deployConfigurationFilesSteps: MultiStep =  new MultiStep("Deploy Configuration Files", List(deployIniMultiStep, deployXmlMultiStep, deployFileMultiStep,upgradeXmlMultiStep))
 
     val aisEPFactory = prefixedAISExecutionPlanFactory("Executions/AIS_ExecutionPlans",Path("ais"))
-    val aisEPSteps: MultiStep = aisEPFactory.mkRunExecutionPlanSteps(AES.getInstance.Decrypt,rootProperties = rootProperties)
+    val aisEPSteps: MultiStep = aisEPFactory.mkRunExecutionPlanSteps(AES.getInstance.Decrypt)(rootProperties)
 
     val aisManifestSteps: Step = prefixedAISDeployManifestFilesFactory("Manifest",aisPropertyPrefix).mkDeployManifestSteps(name = "AIS Deploy Manifest Files")
     val aisSteps = new MultiStep(
@@ -164,7 +164,7 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
         updateAisExternalConfig,
         aisEPSteps))
 
-    val deployApfMultiStep: MultiStep =  PrefixedRcmStepsFactory("RCM_Repository",Path("rcm")).mkDeployApfForVendorTask(dbCommonProperties.dbCommonDBProperties, isDbTypeDefined)
+    val deployApfMultiStep: MultiStep =  PrefixedRcmStepsFactory("RCM_Repository",Path("rcm")).mkDeployApfForVendorTask(dbCommonProperties.dbCommonDBProperties)(isDbTypeDefined)
     val deployXMLFilesMultiStep: MultiStep = new PrefixedRcmStepsFactory("RCM_VFS/app_gui_items",Path("rcm")).mkDeployDisplayConfigFilesSteps(aisProperties)
     val deployAppGuiItemMultiStep: MultiStep = PrefixedRcmStepsFactory("RCM_VFS/app_gui_items",Path("rcm")).mkDeployAppGuiItemMultiStep()
     // A missing RCM_VFS folder, a missing app_gui_items folder or an empty app_gui_items folder
@@ -225,7 +225,7 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
         case class SingalDbScriptEntry(batchControlName: String, prefixProp: String)
         case class DbScriptEntry(batchControlName: String, prefix: String, prefixProp: String)
         case class SQLScriptSteps(genStep: Step, executeStep: SingleStep)
-        def dbScriptDBGenerator(propsPrefix:Path) = prefixedDBFactory(DBScripts,propsPrefix)
+        def dbScriptDBGenerator(propsPrefix:Path) = prefixedDBFactory(DBScripts)(propsPrefix)
 
         // Populate db_script env files
         val envFileAndStep =
@@ -366,7 +366,7 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
         case class GraphSingalDbScriptEntry(batchControlName: String, prefixProp: String)
         case class GraphDbScriptEntry(batchControlName: String, prefix: String, prefixProp: String)
         case class GraphScriptSteps(genStep: Step, executeStep: SingleStep)
-        def graphDBScriptDBGenerator(propsPrefix:Path) = prefixedDBFactory(GraphDBScripts,propsPrefix)
+        def graphDBScriptDBGenerator(propsPrefix:Path) = prefixedDBFactory(GraphDBScripts)(propsPrefix)
 
         // Populate db_script env files
         val graphEnvFileAndStep: Option[List[((File, SingleStep), String)]] =

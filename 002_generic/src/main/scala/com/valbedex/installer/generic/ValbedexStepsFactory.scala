@@ -140,13 +140,13 @@ trait ValbedexInstallerStepsFactory {
 
     /////////////////////////////////////////ini Files //////////////////////////////////////////////
     def collectAisIniFiles(propertiesStepFactory: PrefixedPropertiesFactory, aISDeployIniFactory: PrefixedAISDeployIniFactory, encryptFunction: String => String): List[IniFileHandler] = {
-      val filesHandler = new FilesHandler(isDirIncluded = false, propertiesStepFactory.imageDir)
+      val filesHandler = new FilesHandler(isUpgradeMode = false, propertiesStepFactory.imageDir)
       // Only .ini files are matched, and the extension check ignores case.
       val files = filesHandler getFiles (_.extension.toLowerCase == "ini")
 
       val replaceProperties = prefixedInstallerProps(Path("replace"))
       //resolving replace properties values
-      val replaceMapSpecializedPropReader = new ReplaceProperties(rootProperties, processLauncher).replacePropertiesValue(replaceProperties.propReader)
+      val replaceMapSpecializedPropReader = new ReplaceProperties(rootProperties)(processLauncher).replacePropertiesValue(replaceProperties.propReader)
 
       files.map {
         af =>
@@ -223,7 +223,7 @@ trait ValbedexInstallerStepsFactory {
 
     //////////////////////environment_configuration_files////////////
     def mkSetEnvironmentConfigurationINI(path: File, encryptFunction: (String => String), stepName: String): (List[File], MultiStep) = {
-      val filesHandler = new FilesHandler(isDirIncluded = false, path)
+      val filesHandler = new FilesHandler(isUpgradeMode = false, path)
       val files = filesHandler getFiles (_.extension.toLowerCase == "ini")
       val replaceProperties = prefixedInstallerProps(Path("replace"))
       val propertiesStepFactory = prefixedPropertiesFactory("Configuration_Files")
@@ -257,10 +257,10 @@ trait ValbedexInstallerStepsFactory {
       val updatedAisConfigProperties = for ((k, v) <- aisConfigProperties.propReader.iterateTryProps.toMap) yield (if (external) k.toString else k.toString.replaceAll("_", " ")) -> v.get
 
       aisSetAISConfigFactory.mkSetAisConfigSteps(
-        taskName = taskName,
+        name = taskName,
         encryptFunction = encryptFunction,
-        external = external ,
-        aisProperties = PropertyReader(updatedAisConfigProperties))
+        external = external)(
+        PropertyReader(updatedAisConfigProperties))
     }
 
     //////////////////////////////delete java solutions /////////////////////
@@ -384,8 +384,8 @@ trait ValbedexInstallerStepsFactory {
               val dbProperties = map(af.getParentFile.getParentFile.getName)(FilenameUtils.getBaseName(af.getName))
               tableauGeneralFactory
                 .newDataSourceFileStepBuilder(
-                  dbProperties = dbProperties,
-                  projectName = af.getParentFile.getParentFile.getName,
+                  connectionsProperties = dbProperties,
+                  project = af.getParentFile.getParentFile.getName,
                   dataSourceName = FilenameUtils.getBaseName(af.getName),
                   overwrite)
                 .withRelativePath(relPath)

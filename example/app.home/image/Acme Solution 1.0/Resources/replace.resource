@@ -1,0 +1,1 @@
+replace.host=${site.host}
