@@ -59,7 +59,7 @@ trait CLIInstallerMain { this: CLIInfraInstaller => // self reference
     val base :: patches = {
       val set = images.map(_.imageName.name).toSet
       if(set.isEmpty) sys.error(s"no images found under ${rootFolder / "image"}.")
-      val _ = if(set.size > 1) s"multiple products found under ${rootFolder / "image"}, only a single product is supported. \n${set.mkString("(",",",")")}"
+      if(set.size > 1) sys.error(s"multiple products found under ${rootFolder / "image"}, only a single product is supported. \n${set.mkString("(",",",")")}")
       images
     }
 

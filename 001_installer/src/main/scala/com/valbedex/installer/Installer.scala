@@ -636,7 +636,7 @@ class Installer(rootStep: Step,
         else {
           val manifestFolder = new File(rcmProperties.rcmWorkingDir, s"Manifest/$productName")
           if (manifestFolder.exists()) {
-            if(!rcmFolder.exists()) rcmFolder.mkdir()
+            if(!rcmFolder.exists()) rcmFolder.mkdirs()
             manifestFolder.listFiles().foreach(f => {
               if (f.isFile && f.extension.toLowerCase == "mf")
                 f.copyFileToDir(rcmFolder)
@@ -679,7 +679,7 @@ class Installer(rootStep: Step,
         else {
           val avaManifestFolder = new File(rcmProperties.rcmWorkingDir, s"Manifest/AVA_$productName")
           if (avaManifestFolder.exists()) {
-            if(!avaFolder.exists()) avaFolder.mkdir()
+            if(!avaFolder.exists()) avaFolder.mkdirs()
             avaManifestFolder.listFiles().foreach(f => {
               if (f.isFile && f.extension.toLowerCase == "mf")
                 f.copyFileToDir(avaFolder)
@@ -695,7 +695,7 @@ class Installer(rootStep: Step,
     val aisManifestFolder = manifestFolder/"AIS"/"Manifest"
     val aisFolder = aisManifestFolder/productName
     if (executionDependedOnFlags.ais && aisProperties.isAISDefined) {
-      if (!aisManifestFolder.exists()) aisManifestFolder.mkdir()
+      if (!aisManifestFolder.exists()) aisManifestFolder.mkdirs()
       printDownload()
       display.printInfo(dummyStep, "downloading from AIS")
       InstallerLoggerProvider.defaultLogger.info("downloading from AIS")
@@ -711,7 +711,7 @@ class Installer(rootStep: Step,
       else {
         val manifestFolder = new File(aisProperties.instancePath, s"Manifest/$productName")
         if (manifestFolder.exists()) {
-          if(!aisFolder.exists()) aisFolder.mkdir()
+          if(!aisFolder.exists()) aisFolder.mkdirs()
           manifestFolder.listFiles().foreach(f => {
             if (f.isFile && f.extension.toLowerCase == "mf")
               f.copyFileToDir(aisFolder)
