@@ -1,0 +1,1 @@
+ais_config.max_threads=8
