@@ -145,7 +145,7 @@ trait RCMStepsFactory {
         }
 
         override def name = s"Deploy: $solutionName Display Configurations from AIS"
-        override def uniqueIdentifier = s"""name:${aisProps.host}:${aisProps.port}"""
+        override def uniqueIdentifier = s"""$name:${aisProps.host}:${aisProps.port}"""
 
         override def preCondition = PassedAssertion
 
