@@ -363,7 +363,7 @@ trait ValbedexInstallerStepsFactory {
                 var faultyConnectionList = (for ((connectionName, propertyName) <- connectionsList) yield s"'$connectionName' using '${propertyName.value}'").mkString(", ")
                 // Steps are prepended, so their order is the reverse of the iteration over
                 // erroneousDataSource.
-                unresolvedAVADataSourceSteps = prefixedGenericStepsFactory.mkGenericStep(s"Data Source '$dataSource' cannot be published. Please specify database type for the following connection(s): $faultyConnectionList", sys.error(s"Cannot execute unresolved step. Data Source '$dataSource' cannot be published. Please specify database type for the following connection(s): $faultyConnectionList"), true) :: unresolvedAVADataSourceSteps
+                unresolvedAVADataSourceSteps = prefixedGenericStepsFactory.mkGenericStep(s"Data Source '$dataSource' cannot be published. Please specify database type for the following connection(s): $faultyConnectionList", () => sys.error(s"Cannot execute unresolved step. Data Source '$dataSource' cannot be published. Please specify database type for the following connection(s): $faultyConnectionList"), true) :: unresolvedAVADataSourceSteps
               }
       }
       // step for properly configured data sources
