@@ -1,0 +1,1 @@
+ava_datasource.Sales.SalesDS.main=db-reporting

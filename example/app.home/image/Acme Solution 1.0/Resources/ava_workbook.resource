@@ -1,0 +1,1 @@
+ava_workbook.Sales.Overview.tabbed=true
