@@ -30,6 +30,10 @@ class StepTreeJobTest {
     assertFalse(show.has("Dummy"), show.toString)
     assertFalse(show.has("Step: set properties"), show.toString)
 
+    val help = run(home, "-h")
+    assertEquals(0, help.exitCode, help.toString)
+    assertTrue(help.has("Usage: valbedex-installer"), help.toString)
+
     val verbose = run(home, "show", "-V")
     assertTrue(verbose.has("Step: set properties to file:Configuration_Files/Overwrite/app.ini"), verbose.toString)
 
