@@ -1,11 +1,12 @@
 package com.valbedex.installer.generic
 
-import java.io.{File, FileInputStream}
+import java.io.File
 import java.nio.file.Path
 import java.util.Properties
 
 import com.valbedex.bs.infra.cipher.AES
 import com.valbedex.installer.generic.InstallerRun._
+import com.valbedex.stubs.ais.AisState
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -26,12 +27,7 @@ class AisJobTest {
       ((s"Manifest/$version.mf" -> s"Version=$version\n") +: files).foreach { case (p, c) => write(home, s"image/Acme $version/$p", c) }
     def text(path: String): String = read(state, path)
     def exists(path: String): Boolean = new File(state, path).exists
-    def props(path: String): Properties = {
-      val p = new Properties()
-      val in = new FileInputStream(new File(state, path))
-      try p.load(in) finally in.close()
-      p
-    }
+    def props(path: String): Properties = AisState.load(new File(state, path))
   }
 
   private def enc(s: String) = AES.getInstance().Encrypt(s)

@@ -55,7 +55,7 @@ class FlowJobTest {
     write(conf, "other.conf", "replace.host=otherhost\n")
     val res = run(home, setFiles ++ Seq("-w", work.getPath, "-c", conf.getPath, "-l", logs.getPath): _*)
     assertEquals(0, res.exitCode, res.toString)
-    assertEquals("host=otherhost", read(workCopy(work, "1.0"), "").trim)
+    assertEquals("host=otherhost", read(work, "1.0/Configuration_Files/Overwrite/app.ini").trim)
     assertTrue(read(logs, "installer.log").contains("set properties to file:Configuration_Files/Overwrite/app.ini"))
     assertTrue(new File(logs, "installer-tech.log").length > 0)
     assertFalse(new File(home, "work").exists || new File(home, "logs").exists)

@@ -2,14 +2,14 @@
 package com.valbedex.stubs.ais
 
 import java.io.{File, StringReader, StringWriter}
-import java.nio.charset.StandardCharsets.UTF_8
-import java.nio.file.Files
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 
+import com.valbedex.bs.utils.FileOpsImplicits.RichFileOps
 import com.valbedex.stubs.ais.AisStandIn.{compareVersions, fail, files, readProperties}
+import org.apache.commons.io.FileUtils
 import org.w3c.dom.{Document, Element}
 import org.xml.sax.InputSource
 
@@ -87,7 +87,7 @@ class AisAdmin(state: AisState, o: Options) {
   private def importObject(): Unit = {
     val f = new File(o.get("--file-name"))
     if (!f.isFile) fail(s"file not found: $f")
-    AisState.copy(f, state.file(s"objects/${o.get("--target-path")}/${f.getName}"))
+    FileUtils.copyFile(f, state.file(s"objects/${o.get("--target-path")}/${f.getName}"))
   }
 
   // ---- java solutions, under the "Java Solutions Path"
@@ -96,32 +96,22 @@ class AisAdmin(state: AisState, o: Options) {
     val target = new File(state.baseDir("Java Solutions Path"), o.get("--solution-name"))
     if (o.has("--delete")) {
       if (!target.exists) fail(s"Java solution ${o.get("--solution-name")} not found")
-      AisState.delete(target)
+      FileUtils.deleteQuietly(target)
     } else {
       val src = new File(o.get("--solution-path"))
       if (!src.isDirectory) fail(s"solution folder not found: $src")
-      if (o.has("--overwrite")) AisState.delete(target)
+      if (o.has("--overwrite")) FileUtils.deleteQuietly(target)
       else if (!o.has("--update")) fail("-j needs --overwrite, --update or --delete")
-      copyTree(src, target)
+      FileUtils.copyDirectory(src, target)
     }
   }
 
-  private def copyTree(from: File, to: File): Unit =
-    if (from.isDirectory) files(from).foreach(f => copyTree(f, new File(to, f.getName))) else AisState.copy(from, to)
-
   // ---- files under the instance or group base dir
-
-  private def read(f: File) = new String(Files.readAllBytes(f.toPath), UTF_8)
-
-  private def write(f: File, text: String): Unit = {
-    f.getParentFile.mkdirs()
-    Files.write(f.toPath, text.getBytes(UTF_8))
-  }
 
   private def deployFile(): Unit = {
     val target = new File(base, o.get("--target-file"))
     if (target.exists && !o.has("--overwrite")) fail(s"${o.get("--target-file")} exists")
-    AisState.copy(new File(o.get("--source-file")), target)
+    FileUtils.copyFile(new File(o.get("--source-file")), target)
   }
 
   /**
@@ -133,10 +123,10 @@ class AisAdmin(state: AisState, o: Options) {
     if (!src.isFile) fail(s"file not found: $src")
     val target = new File(base, o.get("--target-file"))
     val vars = o.opt("--variables-file").map(f => variables(new File(f))).getOrElse(Map.empty)
-    val text = vars.foldLeft(read(src)) { case (t, (k, v)) => t.replace("${" + k + "}", v) }
+    val text = vars.foldLeft(src.read()) { case (t, (k, v)) => t.replace("${" + k + "}", v) }
     if (!o.has("--overwrite") && !o.has("--keep-current-values")) fail("needs --overwrite or --keep-current-values")
-    write(target,
-      if (o.has("--keep-current-values") && target.isFile) (if (xml) mergeXml(read(target), text) else mergeIni(read(target), text))
+    target.overwrite(
+      if (o.has("--keep-current-values") && target.isFile) (if (xml) mergeXml(target.read(), text) else mergeIni(target.read(), text))
       else text)
   }
 
@@ -166,7 +156,7 @@ class AisAdmin(state: AisState, o: Options) {
   private def variables(f: File): Map[String, String] = {
     if (!f.isFile) fail(s"variables file not found: $f")
     def all(e: Element): List[Element] = e :: children(e).flatMap(all)
-    all(parseXml(read(f)).getDocumentElement).filter(_.hasAttribute("name")).map { e =>
+    all(parseXml(f.read()).getDocumentElement).filter(_.hasAttribute("name")).map { e =>
       e.getAttribute("name") -> (if (e.hasAttribute("value")) e.getAttribute("value") else e.getTextContent.trim)
     }.toMap
   }
@@ -209,7 +199,7 @@ class AisAdmin(state: AisState, o: Options) {
   private def exportFiles(): Unit = {
     val out = new File(o.get("--output-dir"))
     val exported = selected(listedDir()).filter(_._2.isFile)
-    exported.foreach { case (rel, f) => AisState.copy(f, new File(out, rel)) }
+    exported.foreach { case (rel, f) => FileUtils.copyFile(f, new File(out, rel)) }
     println(s"${exported.size} file(s) exported")
   }
 

@@ -3,11 +3,12 @@ package com.valbedex.stubs.ais
 
 import java.io.{File, FileInputStream, FileOutputStream}
 import java.nio.charset.StandardCharsets.UTF_8
-import java.nio.file.{Files, StandardCopyOption, StandardOpenOption}
 import java.security.{KeyStore, SecureRandom}
 import java.util.{Base64, Properties}
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.{Cipher, KeyGenerator, SecretKey}
+
+import org.apache.commons.io.FileUtils
 
 import scala.collection.JavaConverters._
 
@@ -66,11 +67,7 @@ class AisState(val root: File) {
       AisStandIn.fail("Login failed: wrong user name or password")
   }
 
-  def appendLine(path: String, line: String): Unit = {
-    val f = file(path)
-    f.getParentFile.mkdirs()
-    Files.write(f.toPath, (line + "\n").getBytes(UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND)
-  }
+  def appendLine(path: String, line: String): Unit = FileUtils.writeStringToFile(file(path), line + "\n", UTF_8, true)
 }
 
 object AisState {
@@ -83,14 +80,6 @@ object AisState {
     f.getParentFile.mkdirs()
     val out = new FileOutputStream(f)
     try p.store(out, null) finally out.close()
-  }
-  def copy(from: File, to: File): Unit = {
-    to.getParentFile.mkdirs()
-    Files.copy(from.toPath, to.toPath, StandardCopyOption.REPLACE_EXISTING)
-  }
-  def delete(f: File): Unit = {
-    Option(f.listFiles).foreach(_.foreach(delete))
-    f.delete()
   }
 }
 
