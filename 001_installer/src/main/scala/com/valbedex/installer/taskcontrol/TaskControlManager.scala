@@ -1,6 +1,7 @@
 package com.valbedex.installer.taskcontrol
 
 import java.io.{File, FileWriter}
+import java.nio.charset.StandardCharsets.UTF_8
 
 import com.valbedex.installer.step.{AssertionResult, Context, FailedAssertion, PassedAssertion, SingleStep}
 
@@ -37,7 +38,7 @@ class TaskControlManager(controlFile: File) {
   private def markDone(step: SingleStep): Unit = synchronized {
     if (!isStepDone(step)) {
       controlFile.getParentFile.mkdirs()
-      val w = new FileWriter(controlFile, true)
+      val w = new FileWriter(controlFile, UTF_8, true)
       try w.write(step.uniqueIdentifier + System.lineSeparator) finally w.close()
     }
   }

@@ -71,6 +71,9 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
       .withFileOptional(new File(imageRootFolder,"Resources/prerequisites_platform.conf"))
       .withFileOptional(new File(imageRootFolder,"Resources/prerequisites_solution_version.conf"))
       .withFileOptional(new File(imageRootFolder,"Resources/java_solution_delete.conf"))
+      .withFileOptional(new File(imageRootFolder,"Resources/steps_order.conf"))
+      .withFileOptional(new File(imageRootFolder,"Resources/ava_datasource.conf"))
+      .withFileOptional(new File(imageRootFolder,"Resources/ava_workbook.conf"))
       .withResource("db-internal.conf")
   }.build(AES.getInstance.Decrypt)
   def getRootStep:MultiStep = {

@@ -16,7 +16,7 @@ class StepTreeJobTest {
     val home = newAppHome(tmp)
     val image = "image/Acme Solution 1.0"
     write(home, s"$image/Manifest/1.0.mf", "Version=1.0\n")
-    write(home, s"$image/Configuration_Files/Overwrite/app.ini", "[main]\nhost=oldhost\nport=1\n")
+    write(home, s"$image/Configuration_Files/Overwrite/app.ini", "[main]\nhost=oldhost\nport=1\nhome=\"$HOME\"\ncity=Z\u00fcrich\n")
     write(home, "conf/site.conf", replaceHost + "\n")
     home
   }
@@ -47,15 +47,21 @@ class StepTreeJobTest {
     assertEquals(0, excluded.exitCode, excluded.toString)
     assertFalse(excluded.has("Set Configuration Files"), excluded.toString)
     assertTrue(excluded.has("Task: AIS Deploy Ini Files"), excluded.toString)
+
+    write(home, "image/Acme Solution 1.0/Debezium_Connectors/Overwrite/postgresql/c.json", "{}")
+    write(home, "image/Acme Solution 1.0/Resources/steps_order.conf", "stepsOrder.Debezium_Connector_Step=1\n")
+    val ordered = run(home, "show")
+    assertTrue(ordered.has("1 Task: Debezium Connector Step") && ordered.has("2 Task: AIS Steps"), ordered.toString)
   }
 
   @Test
   def setConfigurationFilesRunsOnceUnlessForced(@TempDir tmp: Path): Unit = {
     val home = appHome(tmp)
-    val first = run(home, "install", "-i", "Set Configuration Files")
+    // a quoted value stays quoted, and the file is UTF-8 whatever the machine's charset
+    val first = runWithEnv(home, Map("JAVA_TOOL_OPTIONS" -> "-Dfile.encoding=ISO-8859-1"), "install", "-i", "Set Configuration Files")
     assertEquals(0, first.exitCode, first.toString)
     assertTrue(first.has("step was executed successfully"), first.toString)
-    assertEquals("[main]\nhost=newhost\nport=1\n".replace("\n", System.lineSeparator),
+    assertEquals("[main]\nhost=newhost\nport=1\nhome=\"$HOME\"\ncity=Z\u00fcrich\n".replace("\n", System.lineSeparator),
       read(home, "work/1.0/Configuration_Files/Overwrite/app.ini"))
 
     val second = run(home, "install", "-i", "Set Configuration Files")
@@ -70,9 +76,13 @@ class StepTreeJobTest {
   @Test
   def encryptedValuesAreDecryptedAndMasked(@TempDir tmp: Path): Unit = {
     // a value that does not decrypt would show as [Error]; the DB job test sees the decrypted value
-    val home = appHome(tmp, "^replace.host=" + AES.getInstance().Encrypt("secrethost"))
+    val home = appHome(tmp, "^replace.host=" + AES.getInstance().Encrypt("secrethost") +
+      // references into trees that other references rewrite or copy
+      "\nlink.url=${link.rcm.url}\nlink.rcm.url=${plain.url}\nplain.url=http://localhost/x" +
+      "\nbroken.y=${missing.key}\ncopy=${broken}\nalias=${copy.y}")
     val props = run(home, "show", "properties")
     assertEquals(0, props.exitCode, props.toString)
+    assertTrue(props.has("link.url = http://localhost/x") && props.has("link.rcm.url = http://localhost/x"), props.toString)
     assertTrue(props.has("^replace.host = **********"), props.toString)
     assertFalse(props.has("secrethost") || props.has("[Error]"), props.toString)
   }

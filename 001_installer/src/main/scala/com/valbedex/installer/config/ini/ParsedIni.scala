@@ -1,6 +1,7 @@
 package com.valbedex.installer.config.ini
 
-import java.io.{File, FileWriter, StringWriter, Writer}
+import java.io.{File, FileOutputStream, OutputStreamWriter, StringWriter, Writer}
+import java.nio.charset.StandardCharsets.UTF_8
 
 import com.valbedex.bs.infra.exceptions.ExceptionHandling
 import com.valbedex.bs.utils.Control._
@@ -130,7 +131,7 @@ case class ParsedIni(parsedLines: Seq[ParsedLine])
   }
 
   def dumpToFile(f: File): Unit = {
-    using(new FileWriter(f))(this.dump)
+    using(new OutputStreamWriter(new FileOutputStream(f), UTF_8))(this.dump)
   }
 
   def dumpToString: String = {
@@ -150,10 +151,12 @@ object ParsedIni {
       s"$encPrefix$key=$$$openCurl$ref$closingCurl"
     case KeyValue(key, value, isEncrypted) =>
       val encPrefix = if (isEncrypted) "^" else ""
-      // A value with leading or trailing whitespace is quoted so the spaces survive, e.g.
-      // KeyValue("k", " a", false) dumps as k=" a".
-      val quote = if (value.trim != value) "\"" else ""
-      s"$encPrefix$key=$quote$value$quote"
+      // A value with leading or trailing whitespace, a leading $ or enclosing quotes is quoted and
+      // escaped so it parses back the same, e.g. KeyValue("k", " a", false) dumps as k=" a".
+      val quote = if (value.trim != value || value.startsWith("$") ||
+        IniParser.regexes.quotes.pattern.matcher(value).matches) "\"" else ""
+      val escaped = if (quote.isEmpty) value else value.replace("\\", "\\\\").replace("\"", "\\\"")
+      s"$encPrefix$key=$quote$escaped$quote"
     case IgnoredLine(line) => line
     case ErroneousLine(line, _) => line
   }

@@ -278,12 +278,13 @@ object Resolver2 extends ExceptionHandling {
 
         case te@TreeEntry(enc, NoRef, children) =>
           val r1 = children.foldLeft(resolveState) {
-            case (rs, (ck, c)) =>
+            case (rs, (ck, _)) =>
               val r2 = rs.pushChild(ck)
               // A child may already be resolved through another entry's reference, so it is
-              // skipped and the stack is left as it was.
+              // skipped and the stack is left as it was. Another entry's reference may also have
+              // rewritten part of it, so the child is read from the current map.
               if (rs.isResolved(r2.currPath)) rs
-              else resolveKey(c, r2).pop
+              else resolveKey(r2.lookUp(r2.currPath)._1.get, r2).pop
           }
 
           // The children were rewritten in currMap by their own resolution, so te is stale here
@@ -318,8 +319,10 @@ object Resolver2 extends ExceptionHandling {
               }
 
             // Only a prefix p1 of the target exists, or the target is not resolved yet. If p1 is
-            // still on the stack, following it would loop.
-            case (Some(r), p1, p2) if !resolveState.isResolved(p1) =>
+            // still on the stack, following it would loop. A plain tree p1 without the next child
+            // never gets it, so that target is missing (the last case).
+            case (Some(r), p1, p2) if !resolveState.isResolved(p1) &&
+              !(p2 != Path.empty && r.isInstanceOf[TreeEntry] && !r.asInstanceOf[TreeEntry].ref.isDefined) =>
               if (resolveState.isParent(p1)) {
                 // The cycle keeps the whole current stack and drops the children, so nothing under
                 // a cyclic key is resolved further.
@@ -346,9 +349,10 @@ object Resolver2 extends ExceptionHandling {
               }
           }
 
+        // A broken, incompatible or cyclic reference (one copied in with another entry's subtree)
+        // is final as it is.
         case te: TreeEntry =>
-          assert(!te.ref.isDefined)
-          resolveState
+          resolveState.resolveEntry(te)
       }
     }
   }).decorate(s"failed resolving ${resolveState.currPath}").get
