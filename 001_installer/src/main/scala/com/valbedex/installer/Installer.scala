@@ -353,17 +353,17 @@ class Installer(rootStep: Step,
 
   /**
    * Returns -1 for an unknown name. Otherwise it counts SingleSteps whose isStepExecuted is a
-   * FailedAssertion. MultiSteps and SkippedSteps never count, and 0 means all done.
+   * FailedAssertion or None. MultiSteps and SkippedSteps never count, and 0 means all done.
    */
   def countNotExecutedSteps(stepName: String): Int = {
     findStepByName(stepName) match {
       case None => -1
       case Some(sp: StepAndPath) => {
         val stepsWithFailures = flattenSteps(sp._1) map {
-          case s: SingleStep => (s.isStepExecuted.getOrElse(FailedAssertion), s.name)
+          case s: SingleStep => (s.isStepExecuted.getOrElse(FailedAssertion("")), s.name)
           case m: MultiStep => (PassedAssertion, "")
           case s: SkippedStep => (PassedAssertion, "")
-          case _ => (FailedAssertion, "")
+          case _ => (FailedAssertion(""), "")
         }
         stepsWithFailures.count(_._1.isInstanceOf[FailedAssertion])
       }

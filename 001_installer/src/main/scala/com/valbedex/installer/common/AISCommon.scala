@@ -67,9 +67,8 @@ class AISProperties(propReader: PropertyReader) {
   lazy val privateKeyPassword: String = propReader.propOpt(PrivateKeyPassword).getOrElse("")
   lazy val trustedCertificates: String = propReader.propOpt(TrustedCertificates).getOrElse("")
   // Falls back to a keystore inside the instance directory when no path is configured
-  lazy val passwordManagerPath: String = if (propReader.prop(PasswordManagerPath).isEmpty)
-    s"$instancePath/ais.keystore"
-  else propReader.prop(PasswordManagerPath)
+  lazy val passwordManagerPath: String = propReader.propOpt(PasswordManagerPath).filter(_.nonEmpty)
+    .getOrElse(s"$instancePath/ais.keystore")
 
   def host_ : String = host
 

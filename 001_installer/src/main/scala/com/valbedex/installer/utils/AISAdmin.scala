@@ -169,8 +169,8 @@ class AISAdmin(val aisProps: AISProperties)
       .appendString(source)
       .appendString("--target-file")
       .appendString(dest)
-      .appendString("--overwrite")
-    processLauncher.runBatch(aisAdminProp, additionalParamsAsList = deployParams)
+    processLauncher.runBatch(aisAdminProp, additionalParamsAsList =
+      if (overwrite) deployParams.appendString("--overwrite") else deployParams)
   }
 
   def getPackageInfoFromServer(pkg: AISPackage): Option[List[String]] = {

@@ -135,5 +135,16 @@ class AisJobTest {
     assertFalse(ais.exists("java_solutions/sol1"))
     assertTrue(tmp.resolve("pm.keystore").toFile.isFile)
     assertFalse(Seq(null, "", "dbpw").contains(ais.props("configuration/instance.properties").getProperty("db password")))
+
+    // no key store path: the instance's key store; a package step that has no version to check
+    // and did not run keeps the manifest back
+    val plain = new Ais(tmp.resolve("plain"), "4.15", conf = "ais.passwordManager.keystoreAccess=ks\n")
+    plain.image("1.0", "AIS_Repository/Overwrite/NoVersion.apk" -> "description=x\n",
+      "Resources/ais_config.resource" -> ("^ais_config.db_password=" + enc("dbpw") + "\n"))
+    val excluded = plain.run("install", "-x", "Overwrite/NoVersion.apk")
+    assertEquals(0, excluded.exitCode, excluded.toString)
+    assertTrue(plain.exists("instance/ais.keystore"))
+    assertTrue(excluded.has("not updated, steps are not done"), excluded.toString)
+    assertFalse(plain.exists("instance/Manifest/Acme/1.0.mf"))
   }
 }
