@@ -52,6 +52,12 @@ trait KafkaStepsFactory {
               props.put("sasl.jaas.config", "software.amazon.msk.auth.iam.IAMLoginModule required;")
               props.put("sasl.client.callback.handler.class", "software.amazon.msk.auth.iam.IAMClientCallbackHandler")
               props.put("sasl.mechanism", AWS_MSK_IAM)
+            // PLAIN, also when no mechanism is set, as with SASL_PLAINTEXT
+            case PLAIN | "" =>
+              props.put("sasl.mechanism", PLAIN)
+              props.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required "
+                + s"""username="${kafkaProp.user}" """
+                + s"""password="${kafkaProp.password}";""")
           }
           if (!kafkaProp.trustStoreLocation.isEmpty) {
             props.put("ssl.truststore.location", kafkaProp.trustStoreLocation)

@@ -40,6 +40,10 @@ class KafkaJobTest {
     val absent = run(appHome(tmp, topicsConf), "show")
     assertEquals(0, absent.exitCode, absent.toString)
     assertFalse(absent.has(task), absent.toString)
+    val saslSsl = run(appHome(tmp, s"kafka.brokers=localhost:${cfg.kafkaPort}\nkafka.security.protocol=SASL_SSL\n" +
+      s"kafka.sasl.mechanism=PLAIN\nkafka.user=u\nkafka.password=p\n$topicsConf"), "show")
+    assertEquals(0, saslSsl.exitCode, saslSsl.toString)
+    assertTrue(saslSsl.has(task), saslSsl.toString)
 
     EmbeddedKafka.createCustomTopic("audit", partitions = 2).get
     val home = appHome(tmp, s"kafka.brokers=localhost:${cfg.kafkaPort}\n$topicsConf")
