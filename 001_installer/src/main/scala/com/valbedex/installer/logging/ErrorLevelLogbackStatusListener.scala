@@ -17,12 +17,12 @@ class ErrorLevelLogbackStatusListener extends OnConsoleStatusListener {
     }
   }
 
+  /**
+   * Starts once. The earlier statuses, of every level, are printed only when one is an error.
+   */
   override def start() {
     val statuses = context.getStatusManager.getCopyOfStatusList.asScala.toList
-    for (status <- statuses) {
-      if (status.getLevel == ERROR_LEVEL) {
-        super.start()
-      }
-    }
+    if (!statuses.exists(_.getLevel == ERROR_LEVEL)) setRetrospective(0)
+    super.start()
   }
 }

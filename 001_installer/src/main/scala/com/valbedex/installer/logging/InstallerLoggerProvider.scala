@@ -27,6 +27,6 @@ object InstallerLoggerProvider {
     // doConfigure.
     lc.reset()
     lc.putProperty("logsPath", logPath.getCanonicalPath)
-    configurator.doConfigure(res)
+    try configurator.doConfigure(res) finally res.close()
   }
 }

@@ -59,6 +59,9 @@ class FlowJobTest {
     assertTrue(read(logs, "installer.log").contains("set properties to file:Configuration_Files/Overwrite/app.ini"))
     assertTrue(new File(logs, "installer-tech.log").length > 0)
     assertFalse(new File(home, "work").exists || new File(home, "logs").exists)
+    // a logs folder that cannot be made is reported on the console
+    val lost = run(home, setFiles ++ Seq("-l", new File(logs, "installer.log/logs").getPath): _*)
+    assertTrue(lost.has("Failed to create parent directories"), lost.toString)
 
     for ((opt, msg) <- Seq(Seq("-l", logs.getPath) -> "logs path option", Seq("-f") -> "force option",
       Seq("-w", work.getPath) -> "work folder path option")) {
