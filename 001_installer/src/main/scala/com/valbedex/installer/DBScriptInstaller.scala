@@ -33,12 +33,13 @@ class DBScriptInstaller(val dbType: ValbedexDBType,
 
   /**
    * Copies the env file to a new temporary file on every call, so each create or upgrade gets its
-   * own copy.
+   * own copy, deleted when the program exits.
    */
   def envFile(): File = {
     val envFileFolder = new File(binFolder, envFileRelativeFolder)
     val originalEnvFile = new File(envFileFolder, envFileName)
     val newEnvFile = File.createTempFile("Valbedex", "SQL_EnvFile.txt")
+    newEnvFile.deleteOnExit()
     originalEnvFile.copyFile(newEnvFile)
     if (envFileFindAndReplace.isEmpty) {
 

@@ -212,7 +212,7 @@ import scala.util.Try
       new PropertyReader(overridden, this.prefix)
     }
 
-    def assertProperty(propertyName: String, expectedValue: String): Unit = {
+    def assertProperty(propertyName: String, expectedValue: String): AssertionResult = {
       assertPropertyIsSet(propertyName) and
         assertEquals(prop(propertyName), expectedValue, s"property: $propertyName is not equal to $expectedValue")
     }

@@ -35,8 +35,10 @@ trait DebeziumConnectorFactory
     {
       val folders = List(FolderTypes.keepCurrent, FolderTypes.overwrite)
       // Match is case-insensitive on the canonical path prefix, e.g.
-      // "<imageDir>/overwrite/<sourceDBType>"; files from other DB type folders are skipped.
-      folders.exists(folderType => file.canonicalPath.toLowerCase.startsWith(Paths.get(s"${imageDirPath}${File.separator}${folderType}${File.separator}${debeziumProp.sourceDBType}").toString.toLowerCase))
+      // "<imageDir>/overwrite/<sourceDBType>/"; files from other DB type folders are skipped, and
+      // all files when no DB type is set.
+      debeziumProp.sourceDBType.nonEmpty &&
+        folders.exists(folderType => file.canonicalPath.toLowerCase.startsWith(Paths.get(s"${imageDirPath}${File.separator}${folderType}${File.separator}${debeziumProp.sourceDBType}").toString.toLowerCase + File.separator))
     }
 
 

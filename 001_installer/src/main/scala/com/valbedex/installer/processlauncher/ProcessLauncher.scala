@@ -90,9 +90,11 @@ object OutputHandler {
     def enqueue(source:String):(String) => Unit = {
       case line: String =>
         // The check runs before the enqueue, so the queue holds at most 21 entries. Older output
-        // is dropped from the failure report.
-        if (queue.size > 20) queue.dequeue()
-        queue.enqueue((source, line))
+        // is dropped from the failure report. Stdout and stderr lines come from two threads.
+        queue.synchronized {
+          if (queue.size > 20) queue.dequeue()
+          queue.enqueue((source, line))
+        }
     }
     handleStdErrAndOut(enqueue("STDOUT"),
       enqueue("STDERR"))
@@ -332,10 +334,9 @@ trait ProcessLauncher {
       throw new UnsupportedOperationException("Not relevant for Windows")
       , {
         val result = getBatchResult("lsb_release", ParametersList(List(SingleParameter("-a"))))
-        // substringAfter returns "" when the marker is absent. Otherwise it returns everything
-        // after it, including later lines. Example: "Distributor ID:\tUbuntu\nRelease:..." gives
-        // "\tUbuntu\nRelease:...".
-        StringUtils.substringAfter(result, "Distributor ID:")
+        // "" when the marker is absent. Otherwise the rest of its line, trimmed. Example:
+        // "Distributor ID:\tUbuntu\nRelease:..." gives "Ubuntu".
+        StringUtils.substringBefore(StringUtils.substringAfter(result, "Distributor ID:"), "\n").trim
       })
   }
 }
@@ -376,9 +377,8 @@ class ProcessLauncherImpl extends ProcessLauncher {
     val procLogger = ProcessLogger(
       (s: String) => finalOutputHandler.handleStdout(addNl(s)),
       (s: String) => finalOutputHandler.handleStderr(addNl(s)))
-    val exitStatus: Int  = bldr ! procLogger
-
     if (waitFor) {
+      val exitStatus: Int  = bldr ! procLogger
       logger.info("-runProcess: exitStatus={}", exitStatus)
       if (exitStatus != 0) {
         // A non-zero exit is accepted only if it equals validError._1 and one of the last lines

@@ -21,14 +21,14 @@ trait PropertiesStepsFactory {
 
     /**
      * Resolves the input against imageDir. When destinationFile is empty, the destination defaults
-     * to imageDir/relativePathToCurrentFile, not workDir. Only the step is returned; the
-     * destination file is dropped.
+     * to workDir/relativePathToCurrentFile. Only the step is returned; the destination file is
+     * dropped.
      */
     def mkSetPropertiesFile(relativePathToCurrentFile: String,
                             encryptFunction: (String) => String,
                             destinationFile: String = "",
                             stepName: String = "")(properties: PropertyReader): SingleStep = {
-      val destFile = if (destinationFile.isEmpty) new File(imageDir, relativePathToCurrentFile)
+      val destFile = if (destinationFile.isEmpty) new File(workDir, relativePathToCurrentFile)
       else new File(destinationFile)
       newPropertiesFileConfigStepBuilder.named(stepName)
         .withInputFile(new File(relativePathToCurrentFile))

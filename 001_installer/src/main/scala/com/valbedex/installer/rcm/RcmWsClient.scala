@@ -18,7 +18,7 @@ class RcmWsClient(baseUrl: String, userName: String,  password: String) extends 
       val msg = result.getMessageList()(0)
       msg.getEventMessage
     }
-    ""
+    else ""
   }
 
   def initSSL(keystore: String, keystorePassword: String, truststore: String, truststorePassword: String, ksStoreType: String, tsStoreType: String) {

@@ -157,9 +157,9 @@ trait TableType {
 object TableType {
   val map = Map[String, TableType](Table.toString -> Table, View.toString -> View)
   /**
-   * Matching is case-insensitive, so "view" gives View. Any other name gives null.
+   * Matching is case-insensitive, so "view" gives View. Any other name, or null, gives null.
    */
-  def fromString(str: String): TableType = map.get(str.toUpperCase()).orNull
+  def fromString(str: String): TableType = Option(str).flatMap(s => map.get(s.toUpperCase())).orNull
 }
 
 object DB {

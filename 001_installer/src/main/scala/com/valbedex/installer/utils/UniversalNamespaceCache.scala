@@ -4,6 +4,7 @@ import java.util.{HashMap, Iterator, Map}
 import javax.xml.namespace.NamespaceContext
 import org.w3c.dom.Attr
 import org.w3c.dom.Document
+import org.w3c.dom.Node
 
 /**
  * Maps prefixes to URIs in both directions. The xmlns default declaration is stored under
@@ -16,6 +17,21 @@ class UniversalNamespaceCache(document: Document, toplevelOnly: Boolean, default
   private val prefix2Uri: Map[String, String] = new HashMap[String, String]()
 
   private val uri2Prefix: Map[String, String] = new HashMap[String, String]()
+
+  examineNode(document.getDocumentElement, toplevelOnly)
+
+  /**
+   * Stores the declarations of the node and, unless attributesOnly, of every element below it.
+   */
+  private def examineNode(node: Node, attributesOnly: Boolean): Unit = {
+    val attributes = node.getAttributes
+    for (i <- 0 until attributes.getLength) storeAttribute(attributes.item(i).asInstanceOf[Attr])
+    if (!attributesOnly) {
+      val children = node.getChildNodes
+      for (i <- 0 until children.getLength if children.item(i).getNodeType == Node.ELEMENT_NODE)
+        examineNode(children.item(i), attributesOnly = false)
+    }
+  }
 
   /**
     * Extract any namespace declaration/mappings.

@@ -16,6 +16,8 @@ class XPathReplacer() {
   val (docBuilder, xpath, transformer) =
     try {
       val factory = DocumentBuilderFactory.newInstance
+      // prefixed expressions resolve through the document's namespace declarations
+      factory.setNamespaceAware(true)
       // keep external entities and DTDs from being resolved
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
@@ -62,7 +64,7 @@ class XPathReplacer() {
       val replacementNode = replacementNodes.item(i)
       replacementNode.getNodeType match {
         // Attribute and text nodes just take the new value. Any other node is replaced by the
-        // first top-level node parsed from the replacement, which must be well-formed XML.
+        // root element parsed from the replacement, which must be well-formed XML.
         case Node.ATTRIBUTE_NODE | Node.TEXT_NODE =>
           replacementNode.setNodeValue(replacement)
         case _ =>
@@ -107,6 +109,6 @@ class XPathReplacer() {
   private def convertXmlToNode(xml: String): Node = {
     val docSource = new InputSource(new java.io.StringReader(xml))
     val doc = docBuilder.parse(docSource)
-    doc.getFirstChild
+    doc.getDocumentElement
   }
 }
