@@ -36,6 +36,13 @@ trait KafkaStepsFactory {
       val props = new Properties()
 
       props.put("bootstrap.servers", kafkaProp.kafkaBrokers)
+      // the PLAIN mechanism, logged in with the configured user and password
+      def putPlainSasl(): Unit = {
+        props.put("sasl.mechanism", PLAIN)
+        props.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required "
+          + s"""username="${kafkaProp.user}" """
+          + s"""password="${kafkaProp.password}";""")
+      }
       // Only these protocol values are matched; any other value throws a MatchError while the
       // client is built.
       kafkaProp.securityProtocol match {
@@ -53,11 +60,7 @@ trait KafkaStepsFactory {
               props.put("sasl.client.callback.handler.class", "software.amazon.msk.auth.iam.IAMClientCallbackHandler")
               props.put("sasl.mechanism", AWS_MSK_IAM)
             // PLAIN, also when no mechanism is set, as with SASL_PLAINTEXT
-            case PLAIN | "" =>
-              props.put("sasl.mechanism", PLAIN)
-              props.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required "
-                + s"""username="${kafkaProp.user}" """
-                + s"""password="${kafkaProp.password}";""")
+            case PLAIN | "" => putPlainSasl()
           }
           if (!kafkaProp.trustStoreLocation.isEmpty) {
             props.put("ssl.truststore.location", kafkaProp.trustStoreLocation)
@@ -67,10 +70,7 @@ trait KafkaStepsFactory {
             props.put("ssl.truststore.password", kafkaProp.trustStorePassword)
           }
         case SASL_PLAIN_TEXT =>
-          props.put("sasl.mechanism", PLAIN)
-          props.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required "
-            + s"""username="${kafkaProp.user}" """
-            + s"""password="${kafkaProp.password}";""")
+          putPlainSasl()
           props.put("security.protocol", SASL_PLAIN_TEXT)
         case SSL =>
           props.put("security.protocol", SSL)

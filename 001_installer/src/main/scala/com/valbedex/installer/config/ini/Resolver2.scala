@@ -321,8 +321,10 @@ object Resolver2 extends ExceptionHandling {
             // Only a prefix p1 of the target exists, or the target is not resolved yet. If p1 is
             // still on the stack, following it would loop. A plain tree p1 without the next child
             // never gets it, so that target is missing (the last case).
-            case (Some(r), p1, p2) if !resolveState.isResolved(p1) &&
-              !(p2 != Path.empty && r.isInstanceOf[TreeEntry] && !r.asInstanceOf[TreeEntry].ref.isDefined) =>
+            case (Some(r), p1, p2) if !resolveState.isResolved(p1) && (r match {
+              case TreeEntry(_, NoRef, _) => p2 == Path.empty
+              case _ => true
+            }) =>
               if (resolveState.isParent(p1)) {
                 // The cycle keeps the whole current stack and drops the children, so nothing under
                 // a cyclic key is resolved further.
