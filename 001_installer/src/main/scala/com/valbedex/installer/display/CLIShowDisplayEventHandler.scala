@@ -2,7 +2,6 @@ package com.valbedex.installer.display
 
 import com.valbedex.installer._
 import com.valbedex.installer.step.{AssertionResult, PlatformVersions, Step}
-import com.valbedex.installer.SetPath
 
 import org.apache.maven.artifact.versioning.ComparableVersion
 
@@ -20,7 +19,7 @@ class CLIShowDisplayEventHandler(displayService:Display = DefaultDisplay) extend
         displayService.incIndex()
         val displayString: String = s"Step: ${step.name}${displayService.supportedVersions(step.aisVersion, step.rcmVersion)}"
         if(step.isUnresolved){
-          displayService.println(displayString, "\u001b[1m\u001b[31m")
+          displayService.println(displayString, Console.BOLD + Console.RED)
         }else{
           displayService.println(displayString)
         }
@@ -46,7 +45,7 @@ class CLIShowDisplayEventHandler(displayService:Display = DefaultDisplay) extend
           s"Task: ${taskName}. There is ${step.steps.length} sub step in this task." +
             s"${displayService.supportedVersions(PlatformVersions("", minAisVersion), PlatformVersions("", minRcmVersion))}"
         // ANSI escapes: bold red marks an unresolved task, plain bold otherwise.
-        displayService.println(str, if (step.isUnresolved) "\u001b[1m\u001b[31m" else "\u001b[1m")
+        displayService.println(str, if (step.isUnresolved) Console.BOLD + Console.RED else Console.BOLD)
         // Sub step lines print indented until FinishedMultistep calls endIndent.
         displayService.startIndent()
 
@@ -54,17 +53,17 @@ class CLIShowDisplayEventHandler(displayService:Display = DefaultDisplay) extend
         displayService.endIndent()
 
       case StartImage(imageName)=>
-        displayService.println(s"${imageName.name} ${imageName.version}", "\u001b[1m\u001b[33m")
+        displayService.println(s"${imageName.name} ${imageName.version}", Console.BOLD + Console.YELLOW)
 
       case EndedImage =>
 
       // Unmatched events are printed in red rather than thrown.
       case _ =>
-        displayService.println("Exception :found event" + event, "\u001b[1m\u001b[31m")
+        displayService.println("Exception :found event" + event, Console.BOLD + Console.RED)
     }
   }
 
   def handleException(throwable: Throwable) {
-    displayService.println(s"Exception occurred: [${throwable.getMessage}] please see log for details.", "\u001b[35m")
+    displayService.println(s"Exception occurred: [${throwable.getMessage}] please see log for details.", Console.MAGENTA)
   }
 }

@@ -5,24 +5,22 @@ import ch.qos.logback.core.status.{OnConsoleStatusListener, Status}
 import collection.JavaConverters._
 
 class ErrorLevelLogbackStatusListener extends OnConsoleStatusListener {
-  private val ERROR_LEVEL: Int = 2
-
   /**
    * Only statuses at logback's ERROR level (2) reach the console; info and warning statuses are
    * dropped.
    */
   override def addStatusEvent(status: Status) {
-    if (status.getLevel == ERROR_LEVEL) {
+    if (status.getLevel == Status.ERROR) {
       super.addStatusEvent(status)
     }
   }
 
   /**
-   * Starts once. The earlier statuses, of every level, are printed only when one is an error.
+   * The earlier statuses, of every level, are printed only when one is an error.
    */
   override def start() {
     val statuses = context.getStatusManager.getCopyOfStatusList.asScala.toList
-    if (!statuses.exists(_.getLevel == ERROR_LEVEL)) setRetrospective(0)
+    if (!statuses.exists(_.getLevel == Status.ERROR)) setRetrospective(0)
     super.start()
   }
 }
