@@ -7,9 +7,7 @@ import com.valbedex.bs.infra.exceptions.ExceptionHandling
 import com.valbedex.bs.utils.Control.using
 import com.valbedex.bs.SslUtils
 import com.valbedex.wsclient.{ACMAuthenticationServiceServiceLocator, ACMCommonServiceServiceLocator, ACMResult, CommonServiceSoapBindingStub}
-import org.apache.axis.client.Call
 
-import scala.language.reflectiveCalls
 import scala.util.Try
 
 class RcmWsClient(baseUrl: String, userName: String,  password: String) extends ExceptionHandling {
@@ -51,7 +49,7 @@ class RcmWsClient(baseUrl: String, userName: String,  password: String) extends 
       }
     }) { _ =>
       // the session cookie of the login call is handed on to the common service
-      val authCall = authLocator.asInstanceOf[{ def getCall: Call }].getCall
+      val authCall = authLocator.getCall
       val msgContext = authCall.getMessageContext
       val cookie = msgContext.getProperty("Cookie")
 
