@@ -90,7 +90,6 @@ trait CLIInstallerMain { this: CLIInfraInstaller => // self reference
             parser.parse(Array("-h")) // Help will be displayed as a result of parsing -h (or --help)
             sys.exit(0)
           }
-          val resolvedCfg = resolveCfg(cfg, base)
           val glb = new GlobalSession(cfg)
           Try(glb.run) match {
             case Success(exitStatus) => sys.exit(exitStatus)
@@ -140,8 +139,6 @@ trait CLIInstallerMain { this: CLIInfraInstaller => // self reference
       }
 
       def run: Int = {
-        val baseResolvedCfg = resolveCfg(cfg, base)
-
         // Patches reuse the base configuration, switched from Install to Upgrade. A Show of
         // install commands becomes a Show of upgrade commands.
         val patchCfg =

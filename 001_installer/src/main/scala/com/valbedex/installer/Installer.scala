@@ -107,16 +107,15 @@ class Installer(rootStep: Step,
    * Keeps input order. Unknown names come back as Left with the name as given.
    */
   def getSteps (stepsNames: List[String]): List[ValidatedStep] = {
-    val steps = stepsNames
+    stepsNames
       .map(sName =>
         (sName, findStepByName(sName))) // try to find if step with such name exists
       .map(sAndStepOpt =>
-      (sAndStepOpt._1, sAndStepOpt._2) match {
+      sAndStepOpt match {
         case (_, Some(s)) => Right(s) //if found step, wrap with Right
         case (sName, None) => Left(sName) // if not found step, wrap with Left
       }
     )
-    steps
   }
   /**
     * For preview reasons. Print final step tree
@@ -190,7 +189,7 @@ class Installer(rootStep: Step,
   }
 
   private def execSingleStep(step: SingleStep): Try[AssertionResult] = {
-    def EvalPreCond():Try[AssertionResult] = Try {
+    def evalPreCond():Try[AssertionResult] = Try {
       eventCallback.handleEvent(StartPreCondition(step))
       val precondRes = step.preCondition
       eventCallback.handleEvent(FinishedPreCondition(step, precondRes))
@@ -198,7 +197,7 @@ class Installer(rootStep: Step,
     }.decorate(s"failed evaluating precondition for step ${step.name}.")
 
 
-    def EvalIsExecutedBeforeExec (precondRes :AssertionResult):Try[AssertionResult] =Try {
+    def evalIsExecutedBeforeExec (precondRes :AssertionResult):Try[AssertionResult] =Try {
       precondRes and {
         eventCallback.handleEvent(StartIfStepExecuted(step, beforeExecution = true))
         // Force mode returns a failed "already executed" result on purpose, so every step whose
@@ -236,8 +235,8 @@ class Installer(rootStep: Step,
     }.decorate(s"failed evaluating 'is executed' for step ${step.name}.")
 
     val condResults = for {
-      preCond <- EvalPreCond()
-      stepAlreadyExecuted <- EvalIsExecutedBeforeExec(preCond)
+      preCond <- evalPreCond()
+      stepAlreadyExecuted <- evalIsExecutedBeforeExec(preCond)
     } yield (preCond, stepAlreadyExecuted)
 
     // Decision table: both passed means the step already ran, so it is skipped and reported as
@@ -282,7 +281,7 @@ class Installer(rootStep: Step,
       case s: SingleStep => List((s, selfPath))
       case s: SkippedStep => List((s, selfPath))
       case m: MultiStep =>
-        val children = m.steps.zipWithIndex.map(step => (step._1, (step._2 + 1).toString))
+        val children = m.steps.zipWithIndex.map(stepAndIndex => (stepAndIndex._1, (stepAndIndex._2 + 1).toString))
         val c = children.flatMap(x => flattenSteps(x._1, ( if (selfPath == "") x._2 else selfPath + "." + x._2)))
         (st, selfPath) :: c
       case _ => Nil
@@ -358,7 +357,7 @@ class Installer(rootStep: Step,
   def countNotExecutedSteps(stepName: String): Int = {
     findStepByName(stepName) match {
       case None => -1
-      case Some(sp: StepAndPath) => {
+      case Some(sp) => {
         val stepsWithFailures = flattenSteps(sp._1) map {
           case s: SingleStep => (s.isStepExecuted.getOrElse(FailedAssertion("")), s.name)
           case m: MultiStep => (PassedAssertion, "")
@@ -758,7 +757,7 @@ class Installer(rootStep: Step,
 
   //scan manifests folder for the required patch; if missing print an error message and return 1
   def checkPatchPrereq(manifestFolder: File, productName: String, requiredPatch: String) = {
-    def throwErr(): Int = {
+    def reportMissing(): Int = {
       val dummyStep = MultiStep("Prerequisites Solution Version Check", Nil)
       display.printError(dummyStep, s"$productName Version $requiredPatch is required and missing.")
       InstallerLoggerProvider.defaultLogger.error(s"$productName Version $requiredPatch is required and missing.")
@@ -772,10 +771,10 @@ class Installer(rootStep: Step,
         if (installedPatches.contains(requiredPatch))
           0
         else
-          throwErr()
+          reportMissing()
       }
       else
-        throwErr()
+        reportMissing()
     }
     else
       0

@@ -23,16 +23,15 @@ object WithInstantiatorFactories extends ExceptionHandling {
           pt <- ctor.getParameterTypes.iterator
           // Lookup is by exact class, so a parameter declared as a supertype or subtype of a
           // mapped type finds no value.
-          mappedToPrm = m.get(pt)
-        } yield mappedToPrm
+        } yield m.get(pt)
 
         // Starts from an empty array, so a no-argument constructor yields Some(empty); one None
         // makes the whole result None.
-        iter.foldLeft(Option(Array()) : Option[Array[AnyRef]]) {(prevPrms_, prmOrNull_) =>
-          prevPrms_ match {
+        iter.foldLeft(Option(Array()) : Option[Array[AnyRef]]) {(prmsOpt, prmOpt) =>
+          prmsOpt match {
             case Some(prevPrms) => 
-              prmOrNull_ match {
-                case Some(prmOrNull) => Some(prevPrms :+ prmOrNull)
+              prmOpt match {
+                case Some(prm) => Some(prevPrms :+ prm)
                 case _ => None
               }
             case _ => None
@@ -42,22 +41,20 @@ object WithInstantiatorFactories extends ExceptionHandling {
       def chooseCtor : Option[MappedCtor] = {
         val iter = 
           for {
-            ctor_ <- implicitly[ClassTag[T]].runtimeClass.getDeclaredConstructors.iterator
-            ctor = ctor_.asInstanceOf[Constructor[T]]
+            rawCtor <- implicitly[ClassTag[T]].runtimeClass.getDeclaredConstructors.iterator
+            ctor = rawCtor.asInstanceOf[Constructor[T]]
             ctorMapping = mapCtor(ctor) if ctorMapping.isDefined
           } yield (ctor, ctorMapping.get)
 
         // Among the constructors that can be satisfied, keeps the last one with the fewest parameters
-        val bestFit = iter.foldLeft(Option.empty : Option[MappedCtor]) { (b, c) =>
+        iter.foldLeft(Option.empty : Option[MappedCtor]) { (b, c) =>
           (b, c) match {
             case (None, c) => Some(c)
             // With >=, a later constructor of equal size replaces the earlier one.
-            case (Some((_, _prmsOfB)), (_, prmsOfC)) if _prmsOfB.size >= prmsOfC.size => Some(c)
+            case (Some((_, prmsOfB)), (_, prmsOfC)) if prmsOfB.size >= prmsOfC.size => Some(c)
             case (b, _) => b
           }
         }
-
-        bestFit
       }
 
       // Resolved before the Try, so an exception while choosing is not captured by it.

@@ -65,8 +65,8 @@ class CLIExecutionDisplayEventHandler(displayService: Display = DefaultDisplay, 
         case _ =>
       }
 
-    case StartIfStepExecuted(step, check) =>
-      if (check) {
+    case StartIfStepExecuted(step, beforeExecution) =>
+      if (beforeExecution) {
         displayService.printInfo(step, "checking if step was already executed")
       } else {
         displayService.printInfo(step, "validating that step was executed successfully")
@@ -78,18 +78,18 @@ class CLIExecutionDisplayEventHandler(displayService: Display = DefaultDisplay, 
     case StartRecover(step) =>
       displayService.printInfo(step, Console.YELLOW + "starting rollback")
 
-    case FinishedIfStepExecuted(step, r, check) =>
+    case FinishedIfStepExecuted(step, r, beforeExecution) =>
       r match {
         case PassedAssertion =>
-          if (check) {
+          if (beforeExecution) {
             displayService.printSuccess(step, "step was already executed, skipping  ")
           } else {
             displayService.printSuccess(step, "step was executed successfully                ")
           }
         case failed: FailedAssertion =>
-          // A failed "already executed" check (check = true) prints nothing; only a failed
+          // A failed "already executed" check (beforeExecution = true) prints nothing; only a failed
           // post-execution validation is reported as an error.
-          if (!check) {
+          if (!beforeExecution) {
             displayService.printError(step, "step was not executed successfully (" + failed.msg + ")")
           }
         case _ =>

@@ -21,7 +21,7 @@ class Spinner(spinnerSequence: String = "-\\|/", delay: Duration = 200.millis) {
         // Ends any earlier chain first, so only one chain calls a handler at a time.
         stopSpinner
         shouldShowSpinner.set(true)
-        spinnerFuture = Some(spinnerFuture(handler, spinnerChars.toStream))
+        spinnerFuture = Some(spinChain(handler, spinnerChars.toStream))
     }
 
     private def delayAndTest = Future {
@@ -34,8 +34,8 @@ class Spinner(spinnerSequence: String = "-\\|/", delay: Duration = 200.millis) {
     }
 
     // Shows the next char, waits, then recurses on the rest while the spinner is still wanted
-    private def spinnerFuture(handler: (Char) => Unit, spinnerChars: Stream[Char]): Future[Unit] = {
-        val h #:: t = spinnerChars
+    private def spinChain(handler: (Char) => Unit, chars: Stream[Char]): Future[Unit] = {
+        val h #:: t = chars
 
         def sleepOrLeave(prevShouldDisplay: Boolean) = {
             if(prevShouldDisplay) delayAndTest
@@ -43,7 +43,7 @@ class Spinner(spinnerSequence: String = "-\\|/", delay: Duration = 200.millis) {
         }
 
         def repeatOrLeave(displayed: Boolean) =
-            if(displayed) spinnerFuture(handler, t)
+            if(displayed) spinChain(handler, t)
             else Future.successful(())
 
         val showFirstSpinner = Future {

@@ -32,8 +32,7 @@ case class FailedAssertion(msg: String) extends AssertionResult {
 trait Assertions{
 
   def assertValidPath(s: String): AssertionResult = {
-    val file = new File(s)
-    assertValidPath(file)
+    assertValidPath(new File(s))
   }
 
   def assertValidPath(f: File): AssertionResult = {
