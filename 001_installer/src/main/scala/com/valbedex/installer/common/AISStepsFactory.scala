@@ -118,7 +118,7 @@ trait AISStepsFactory {
 
     def mkDeployStepWithVarFileStep(varFileValues: VarFileValues, file: AbstractAnnotatedFile, aisExecution: (String, String, Boolean, String) => Unit): SingleStep = {
       val taskCtl = taskController
-      lazy val res: taskCtl.ControlledStep with Assertions = new taskCtl.ControlledStep with Assertions {
+      new taskCtl.ControlledStep with Assertions {
         override def doExecute(): Unit = {
           TryDecorator(Try(aisExecution(file.canonicalPath, file.getToPath, file.isOverwrite, varFileValues.varFile))).
             decorate(s"failed deploy file '$file'.").get
@@ -139,7 +139,6 @@ trait AISStepsFactory {
         // prod.var".
         override def name: String = s"${file.getToPath} with VAR: ${new File(varFileValues.varFile).getName}"
       }
-      res
     }
 
     def mkDeploySteps(name: String, criteria: File => Boolean, makeDeployStep: AbstractAnnotatedFile => Step, dir: File): MultiStep = {
@@ -224,10 +223,10 @@ trait AISStepsFactory {
     }
   }
 
-  def prefixedAISDeployIniFactory2(dir: String, propsPrefix: Path): PrefixedAISDeployIniFactory2 =
-    new PrefixedAISDeployIniFactory2(dir, propsPrefix)
+  def prefixedAISWorkDirDeployIniFactory(dir: String, propsPrefix: Path): PrefixedAISWorkDirDeployIniFactory =
+    new PrefixedAISWorkDirDeployIniFactory(dir, propsPrefix)
 
-  class PrefixedAISDeployIniFactory2(dir: String, propsPrefix: Path) extends PrefixedAISDeployFactory(dir, propsPrefix) {
+  class PrefixedAISWorkDirDeployIniFactory(dir: String, propsPrefix: Path) extends PrefixedAISDeployFactory(dir, propsPrefix) {
     val iniFactory = prefixedAISDeployIniFactory(dir, propsPrefix)
 
     def mkDeployIniStep(file: AbstractAnnotatedFile): Step = {
@@ -286,7 +285,7 @@ trait AISStepsFactory {
       val taskCtl = taskController
       new taskCtl.ControlledStep with Assertions {
         override def doExecute(): Unit = {
-          TryDecorator(Try(aisAdmin.deployJavaSolutions(source: String, solutionName: String))).
+          TryDecorator(Try(aisAdmin.deployJavaSolutions(source, solutionName))).
             decorate(s"failed deploy java solution '$solutionName'.").get
         }
 
@@ -349,7 +348,7 @@ trait AISStepsFactory {
         override val manualInstructionsFile = "manualInstructions/deployJarUpdate.txt"
 
         override def doExecute(): Unit = {
-          TryDecorator(Try(aisAdmin.deployJavaSolutionsUpdate(source: String, solutionName: String))).
+          TryDecorator(Try(aisAdmin.deployJavaSolutionsUpdate(source, solutionName))).
             decorate(s"failed deploy java solution update '$solutionName'.").get
         }
 
@@ -463,7 +462,7 @@ trait AISStepsFactory {
             if (isDone) Some(PassedAssertion)
             else {
               val packageInfo = aisAdmin.getPackageInfoFromServer(pkg)
-              val res = packageInfo match {
+              Option(packageInfo match {
                 case Some(x) ⇒
                   // The version comparison runs only when a package file was given; named packages
                   // from mkDeleteApksStep(pkgs) skip it.
@@ -480,8 +479,7 @@ trait AISStepsFactory {
                     if (x.head == pkg) FailedAssertion("") else PassedAssertion
                   }
                 case None ⇒ PassedAssertion
-              }
-              Option(res)
+              })
             }
           } else {
             None
@@ -528,7 +526,7 @@ trait AISStepsFactory {
   class prefixedAISDeployObjectFactory(dir: String, propsPrefix: Path) extends PrefixedAISGeneralFactory(dir, propsPrefix) {
 
     def mkDeployAisObjectStep(source: String, path: String): SingleStep = {
-      val aro = new File(source).nameWithoutExtension
+      val objectName = new File(source).nameWithoutExtension
       val taskCtl = taskController
       new taskCtl.ControlledStep with Assertions {
         override def doExecute(): Unit = {
@@ -540,7 +538,7 @@ trait AISStepsFactory {
 
         override def recover: PartialFunction[Throwable, Unit] = PartialFunction.empty
 
-        override def uniqueIdentifier: String = s"${aisAdmin.host}:${aisAdmin.port}:$aro"
+        override def uniqueIdentifier: String = s"${aisAdmin.host}:${aisAdmin.port}:$objectName"
 
         override def name: String = getRelativePath(imageDir, new File(source))
       }
@@ -660,7 +658,7 @@ trait AISStepsFactory {
               // Only keys that are exactly "arg" plus digits pass the full-string match, so
               // "arg2x" is skipped. Stripping the letters leaves the number, so "arg12" becomes
               // 12. Sorting on that Int puts arg10 after arg2, where a string sort would not.
-              case (arg, v) if arg.matches("^arg(\\d+)") ⇒ arg.toString.replaceAll("[a-zA-Z_]*", "").toInt → v
+              case (arg, v) if arg.matches("^arg(\\d+)") ⇒ arg.replaceAll("[a-zA-Z_]*", "").toInt → v
             }
             val argsList =
               ParametersList(args.toList.sortBy(_._1).map(p ⇒ p._2 match {

@@ -27,8 +27,7 @@ object ImageName {
 
   implicit val totalOrdering: Ordering[ImageName] = new Ordering[ImageName] {
     def compare(x: ImageName, y: ImageName): Int = {
-      val compare: Int = Ordering.String.compare(x.name, y.name)
-      compare match {
+      Ordering.String.compare(x.name, y.name) match {
         // The version only decides ties between equal names.
         case 0 => compareVersion(x.version, y.version)
         case res => res

@@ -52,17 +52,17 @@ class AISAdmin(val aisProps: AISProperties)
     version
   }
 
-  def importPkgToAis(pkg: AISPackage, isOverride: AISPackage => Boolean): Unit = {
-    // The --new-objects-only flag is added only when isOverride returns false for this package;
+  def importPkgToAis(pkg: AISPackage, isOverwrite: AISPackage => Boolean): Unit = {
+    // The --new-objects-only flag is added only when isOverwrite returns false for this package;
     // otherwise an empty string is appended in its place.
-    def isShouldAddImportOption = if (isOverride(pkg)) "" else "--new-objects-only"
+    def newObjectsOnlyOption = if (isOverwrite(pkg)) "" else "--new-objects-only"
 
     val importParams = params
       .appendString("--import")
       .appendString("-w")
       .appendString("-f")
       .appendString(s"${pkg}")
-      .appendString(isShouldAddImportOption)
+      .appendString(newObjectsOnlyOption)
 
     processLauncher.runBatch(s"${aisAdminProp}", additionalParamsAsList = importParams)
   }
@@ -76,12 +76,12 @@ class AISAdmin(val aisProps: AISProperties)
   }
 
   def releaseJavaClasses(path: String): Unit = {
-    def deleteParams = params
+    def releaseParams = params
       .appendString("--release-java-class-loaders")
       .appendString("--class-loader-path")
       .appendString(path)
 
-    processLauncher.runBatch(s"${aisAdminProp}", additionalParamsAsList = deleteParams)
+    processLauncher.runBatch(s"${aisAdminProp}", additionalParamsAsList = releaseParams)
   }
 
   /**
@@ -133,15 +133,13 @@ class AISAdmin(val aisProps: AISProperties)
   }
 
   def deploySolutionConfigurationBaseCommand(source: String,dest: String, overwrite: Boolean): ParametersList = {
-    def additionalParamsAsList = params
+    params
       .appendString("--deploy-solution-configuration")
       .appendString("--source-file")
       .appendString(source)
       .appendString("--target-file")
       .appendString(dest)
       .appendString(if(overwrite) "--overwrite" else "--keep-current-values")
-
-    additionalParamsAsList
   }
 
   def deploySolutionConfigurationWithVarFile(source: String, dest: String, overwrite: Boolean, varFile: String): Unit = {
@@ -175,16 +173,16 @@ class AISAdmin(val aisProps: AISProperties)
 
   def getPackageInfoFromServer(pkg: AISPackage): Option[List[String]] = {
 
-    def checkPackageName(x: List[List[String]]) = {
+    def findPackageRow(x: List[List[String]]) = {
       // Matches the first row whose first column equals pkg; an empty row would make head throw.
       x.find(_.head == pkg)
     }
     val (bldr, outputHandler) = OutputHandler.accumulateStdout
     processLauncher.runBatch(aisAdminProp, additionalParamsAsList = params.appendString("--list-packages"), outputHandler = outputHandler)
-    val csvMap = CSVReader.open(new StringReader(bldr.toString)).all()
+    val rows = CSVReader.open(new StringReader(bldr.toString)).all()
 
     // The first CSV row is the header, so it is skipped before matching.
-    checkPackageName(csvMap.drop(1))
+    findPackageRow(rows.drop(1))
   }
 
   def getPackageVersionFromServer(pkg: AISPackage): String = {
@@ -200,11 +198,11 @@ class AISAdmin(val aisProps: AISProperties)
     val (bldr, outputHandler) = OutputHandler.accumulateStdout
     val listParams = params.appendString("--list-packages").appendString("--package-file").appendString(source)
     processLauncher.runBatch(aisAdminProp, additionalParamsAsList = listParams, outputHandler = outputHandler)
-    val csvMap = CSVReader.open(new StringReader(bldr.toString)).all()
+    val rows = CSVReader.open(new StringReader(bldr.toString)).all()
     // Uses only the last CSV row, with column 3 as the package version and column 4 as the AIS
     // version. Empty output or a shorter row throws.
-    val version = csvMap.last.drop(3).head
-    val aisVersion = csvMap.last.drop(4).head
+    val version = rows.last.drop(3).head
+    val aisVersion = rows.last.drop(4).head
     (version, aisVersion)
   }
 
@@ -213,11 +211,10 @@ class AISAdmin(val aisProps: AISProperties)
       val (bldr, outputHandler) = OutputHandler.accumulateStdout
       def packageParams = params.appendString("--list-packages").appendString("--package-name").appendString("System")
       processLauncher.runBatch(aisAdminProp, additionalParamsAsList = packageParams, outputHandler = outputHandler)
-      val csvMap = CSVReader.open(new StringReader(bldr.toString)).all()
+      val rows = CSVReader.open(new StringReader(bldr.toString)).all()
       // Empty output or a row without column 3 raises an error. The decorated Try is then
       // unwrapped with get, so callers get an exception, never a default.
-      val version = csvMap.lastOption.getOrElse(List[String]()).drop(3).headOption.getOrElse(sys.error("Error Getting AIS Version."))
-      version
+      rows.lastOption.getOrElse(List[String]()).drop(3).headOption.getOrElse(sys.error("Error Getting AIS Version."))
     }).decorate("Error Getting AIS Version.").get
   }
 
@@ -262,8 +259,7 @@ class AISAdmin(val aisProps: AISProperties)
 
     val csvReader = CSVReader.open(new StringReader(bldr.toString))
     // keep only named rows whose type column is "f" (file)
-    val files = csvReader.all().filterNot(x=>x.head.isEmpty || x(1).trim != "f").map(targetDirPath + _(0))
-    files
+    csvReader.all().filterNot(x=>x.head.isEmpty || x(1).trim != "f").map(targetDirPath + _(0))
 
   }
 

@@ -8,7 +8,7 @@ trait AisUtilityLinuxSupport {
 	def aisProps: AISProperties
 
 	protected def isLinux(implicit procLaunch: ProcessLauncher) = procLaunch.doForWindowsOrLinux(false, true)
-	protected def cannonicalPath(f: File) = f.getCanonicalFile()
+	protected def canonicalPath(f: File) = f.getCanonicalFile()
 	protected def pathSep = File.pathSeparatorChar
 	protected def getEnv(k: String) = sys.env.get(k)
 
@@ -22,18 +22,18 @@ trait AisUtilityLinuxSupport {
 	// Launcher that puts the AIS server path on LD_LIBRARY_PATH unless it is already there
 	def decorated(procLaunch: ProcessLauncher): ProcessLauncher = new ProcessLauncher {
 		def runProcess(command: String, params: ParametersList, directory: File, outputHandler: OutputHandler, waitFor: Boolean, envParams: Map[String, String], validError: (Int, String) = Tuple2(0, "")) {
-			val cannonicalAisBinFolder = cannonicalPath(aisBinFolder)
+			val canonicalAisBinFolder = canonicalPath(aisBinFolder)
 
 			// A value passed by the caller overrides the inherited environment.
 			val origLDPathOptStr = envParams.get("LD_LIBRARY_PATH").orElse(getEnv("LD_LIBRARY_PATH"))
 			val origLDPath = for (
 				ldpStr <- origLDPathOptStr.toIterable;
 				itemStr <- ldpStr.split(pathSep);
-				item = cannonicalPath(itemStr.asFile)) yield item
+				item = canonicalPath(itemStr.asFile)) yield item
 
 			// Compared as canonical files, so a relative or symlinked entry naming the same folder
 			// counts as present and the path is never added twice.
-			val modifiedEnv = if (origLDPath.toSet[java.io.File](cannonicalAisBinFolder)) envParams else {
+			val modifiedEnv = if (origLDPath.toSet[java.io.File](canonicalAisBinFolder)) envParams else {
 				// Prepended so its libraries win the lookup, e.g. "/opt/ais/bin" and "/usr/lib"
 				// give "/opt/ais/bin:/usr/lib"; with nothing set it is just the server path.
 				val newLDP = (List(aisProps.serverPath) ++ origLDPathOptStr).mkString(pathSep.toString)

@@ -33,7 +33,7 @@ case class PasswordManager2(aisProps: AISProperties) ( implicit processLauncher:
   lazy val aisVersion = aisAdmin.getAisVersion()
 
   @deprecated def encryptPassword(password: String): String = {
-    val passwordManager = s"${aisProps.serverPath}/password_manager"
+    val passwordManagerTool = s"${aisProps.serverPath}/password_manager"
     // Access key and password go in as hidden parameters; flags and keystore path are plain
     // strings.
     val params =
@@ -48,14 +48,12 @@ case class PasswordManager2(aisProps: AISProperties) ( implicit processLauncher:
         append(SingleParameter(password, hidden = true))
 
     val(bldr, outputHandler) = OutputHandler.accumulateStdout
-    modifiedLauncher.runBatch(passwordManager, additionalParamsAsList = params, outputHandler = outputHandler)
+    modifiedLauncher.runBatch(passwordManagerTool, additionalParamsAsList = params, outputHandler = outputHandler)
     // Output of fewer than three lines makes next() below throw NoSuchElementException.
     val lines = scala.io.Source.fromString(bldr.toString).getLines()
 
     // the tool prints the encrypted value on the third line of its output
-    val thirdLine = lines.drop(2).next()
-    val encryptedPassword = thirdLine
-    encryptedPassword
+    lines.drop(2).next()
   }
 
   def encryptPassword2(password: String): String = {

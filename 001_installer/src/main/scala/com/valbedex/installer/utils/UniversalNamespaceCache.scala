@@ -8,9 +8,9 @@ import org.w3c.dom.Node
 
 /**
  * Maps prefixes to URIs in both directions. The xmlns default declaration is stored under
- * defaultNamespace, and null or empty prefixes are looked up under that same key.
+ * defaultPrefix, and null or empty prefixes are looked up under that same key.
  */
-class UniversalNamespaceCache(document: Document, toplevelOnly: Boolean, defaultNamespace: String) extends NamespaceContext {
+class UniversalNamespaceCache(document: Document, toplevelOnly: Boolean, defaultPrefix: String) extends NamespaceContext {
   /**
     * This cache has two maps for reverse searching
     */
@@ -45,7 +45,7 @@ class UniversalNamespaceCache(document: Document, toplevelOnly: Boolean, default
         // Only the bare name "xmlns" declares the default namespace. For "xmlns:p" the local name
         // p becomes the prefix.
         if (attribute.getNodeName == "xmlns") // default namespace
-          putInCache(defaultNamespace, attribute.getNodeValue)
+          putInCache(defaultPrefix, attribute.getNodeValue)
         else // ns declaration
           putInCache(attribute.getLocalName, attribute.getNodeValue)
   }
@@ -61,7 +61,7 @@ class UniversalNamespaceCache(document: Document, toplevelOnly: Boolean, default
 
   /** For xpath resolution. */
   def getNamespaceURI(prefix: String): String =
-    if (prefix == null || prefix == javax.xml.XMLConstants.DEFAULT_NS_PREFIX) prefix2Uri.get(defaultNamespace)
+    if (prefix == null || prefix == javax.xml.XMLConstants.DEFAULT_NS_PREFIX) prefix2Uri.get(defaultPrefix)
     else prefix2Uri.get(prefix)
 
   /** For xpath resolution */

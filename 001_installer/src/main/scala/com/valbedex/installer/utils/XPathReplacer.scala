@@ -50,11 +50,11 @@ class XPathReplacer() {
       doc
     } catch {
       case e: Exception =>
-        val cause =
+        val message =
           // Falls back to the cause's message when the exception has none. The result can still be
           // null.
           if (e.getMessage == null && e.getCause != null) e.getCause.getMessage else e.getMessage
-        throw new RuntimeException("Error during XML replacement: " + cause, e)
+        throw new RuntimeException("Error during XML replacement: " + message, e)
     }
 
   private def replaceContent(replacementNodes: NodeList,
@@ -68,7 +68,6 @@ class XPathReplacer() {
         case Node.ATTRIBUTE_NODE | Node.TEXT_NODE =>
           replacementNode.setNodeValue(replacement)
         case _ =>
-          val replacedNodeStr = replacement
           val parent = replacementNode.getParentNode
           // This is true when the match is the root element, because its parent is the Document
           // itself.
@@ -77,7 +76,7 @@ class XPathReplacer() {
               "Cannot replace a node's content not part of a parent node."
             )
           }
-          val replacedNode = convertXmlToNode(replacedNodeStr)
+          val replacedNode = convertXmlToNode(replacement)
           // The parsed node belongs to a different document, so it has to be imported before it
           // can be inserted.
           val newNode = parent.getOwnerDocument.importNode(replacedNode, true)
@@ -89,13 +88,13 @@ class XPathReplacer() {
 
   private def parseXml(content: String,
                        defaultPrefix: String = "DEFAULT"): Node = {
-    val parse = docBuilder.parse(new InputSource(new StringReader(content)))
+    val doc = docBuilder.parse(new InputSource(new StringReader(content)))
     // This must happen before compiling the expression so prefixes in the XPath resolve against
     // this document.
     xpath.setNamespaceContext(
-      new UniversalNamespaceCache(parse, false, defaultPrefix)
+      new UniversalNamespaceCache(doc, false, defaultPrefix)
     )
-    parse
+    doc
   }
 
   private def findReplacementNodes(doc: Node,

@@ -1,7 +1,7 @@
 package com.valbedex.installer.utils
 
 import javax.xml.xpath.{XPath, XPathFactory}
-import javax.xml.parsers.{DocumentBuilderFactory => dbf}
+import javax.xml.parsers.DocumentBuilderFactory
 
 /**
   * Common helper routines for XML manipulation.
@@ -12,17 +12,17 @@ object XmlHelpers {
     * @return a DOM document builder for XML parsing
     */
   def docBuilder = {
-    val db = dbf.newInstance()
+    val factory = DocumentBuilderFactory.newInstance()
     // The factory defaults to namespace-unaware parsing, which leaves nodes without namespace URIs
     // for namespace-qualified XPath lookups.
-    db.setNamespaceAware(true)
+    factory.setNamespaceAware(true)
     // keep parsed documents from pulling in external entities or DTDs
-    db.setFeature("http://xml.org/sax/features/external-general-entities", false)
-    db.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
     // A factory that does not recognise this Xerces feature makes setFeature throw
     // ParserConfigurationException.
-    db.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
-    db.newDocumentBuilder()
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+    factory.newDocumentBuilder()
   }
 
   /**
