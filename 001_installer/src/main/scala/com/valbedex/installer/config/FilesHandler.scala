@@ -30,8 +30,7 @@ object FilesHandler extends Assertions {
     final def getToPath: String = {
       // If canonicalPath is not under the type folder, relativize returns it unchanged, so an
       // absolute path comes back.
-      val relpath = getRelativePath(new File(baseDir.getCanonicalFile + "/" + typeFolder), new File(canonicalPath))
-      relpath
+      getRelativePath(new File(baseDir.getCanonicalFile + "/" + typeFolder), new File(canonicalPath))
     }
     final def getFileName: String = new File(canonicalPath).getName
     final def relativePath: String = getRelativePath(baseDir.getCanonicalFile, new File(canonicalPath))

@@ -197,8 +197,8 @@ import scala.util.Try
                  r => {
                    // When both sides define a child section under the same key, the sections are
                    // merged recursively instead of rhs replacing the whole lhs subtree.
-                   val letLhsChild: Option[Properties] = lhs.childProperties(k)
-                   Right(letLhsChild.map(overrideProps(_, r)).getOrElse(r))
+                   val lhsChild: Option[Properties] = lhs.childProperties(k)
+                   Right(lhsChild.map(overrideProps(_, r)).getOrElse(r))
                  })
                ) yield (k, v2)} ++
           // followed by the lhs items that rhs defines neither as property nor as child

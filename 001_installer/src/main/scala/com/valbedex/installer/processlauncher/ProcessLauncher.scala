@@ -351,19 +351,19 @@ class ProcessLauncherImpl extends ProcessLauncher {
                  envParams: Map[String,String] = Map.empty,
                  validError: (Int, String) = (0,"")) {
 
-    var tempEnvParams = Map.empty[String,String]
+    var maskedEnvParams = Map.empty[String,String]
 
     for (element <- envParams) {
       // The key check ignores case. Only the logged copy is masked; the real values still go to
       // the process.
       if (element._1.toLowerCase().contains("password")) {
-        tempEnvParams = tempEnvParams + (element._1->"*****************")
+        maskedEnvParams = maskedEnvParams + (element._1->"*****************")
       } else {
-        tempEnvParams = tempEnvParams + element
+        maskedEnvParams = maskedEnvParams + element
       }
     }
 
-    logger.info("+runProcess: cmd={},\nparams={}, directory={}, waitFor={},envParams={}", Seq[AnyRef](command,directory,params.printParamsList,Boolean.box(waitFor),tempEnvParams): _*)
+    logger.info("+runProcess: cmd={},\nparams={}, directory={}, waitFor={},envParams={}", Seq[AnyRef](command,directory,params.printParamsList,Boolean.box(waitFor),maskedEnvParams): _*)
 
     // The caller's envParams come after the mask in ++, so an explicit JAVA_OPTS overrides the
     // blanking. .get throws on every call if the property is not a valid boolean.
@@ -401,24 +401,23 @@ class ProcessLauncherImpl extends ProcessLauncher {
 
   private def addNl(str: String) = str + "\n"
   private def mkProcess(command: String, params: ParametersList, directory: File = new File("."), envParams: Map[String, String] = Map.empty) = {
-    val params2: List[String] = command :: params.getParamsList
-    Process(params2, directory, envParams.toSeq: _*)
+    Process(command :: params.getParamsList, directory, envParams.toSeq: _*)
   }
 }
 
 object ProcessLauncherImpl extends ExceptionHandling {
 
-  val maskJavaOptssysPropKey = "com.valbedex.installer.processlauncher.ProcessLauncherImpl.maskJavaOpts"
+  val maskJavaOptsSysPropKey = "com.valbedex.installer.processlauncher.ProcessLauncherImpl.maskJavaOpts"
 
   /**
    * A missing property counts as "false" and gives an empty map. A value like "yes" leaves a
    * Failure here.
    */
   val javaOptsMask =
-    for {propVal <- Try(System.getProperty(maskJavaOptssysPropKey, "false")).
-                    decorate(s"failed getting system property $maskJavaOptssysPropKey")
+    for {propVal <- Try(System.getProperty(maskJavaOptsSysPropKey, "false")).
+                    decorate(s"failed getting system property $maskJavaOptsSysPropKey")
          boolPropVal <- Try {propVal.toBoolean}.
-            decorate(s"system property $maskJavaOptssysPropKey is not a valid boolean")
+            decorate(s"system property $maskJavaOptsSysPropKey is not a valid boolean")
     } yield
       if (boolPropVal) Map("JAVA_OPTS" -> "")
       else Map.empty

@@ -39,7 +39,7 @@ class IniLineParser(location: Location) extends ExceptionHandling {
   }
 
   private def unqoute(value: String): (String, Boolean) = {
-    def escape(v: String) = {
+    def unescape(v: String) = {
       // Inside quotes, \" gives " and \\ gives \, and any other \x is kept as \x. For example,
       // "a\"b\n" yields a"b\n. An unescaped quote or a trailing lone backslash raises an error.
       val (stillEscaping, res) = v.foldLeft((false, "")) {
@@ -68,7 +68,7 @@ class IniLineParser(location: Location) extends ExceptionHandling {
 
     value match {
       // the underlying string will have different indices than the literal string containing the escaped characters
-      case quotes(actualString) => (escape(actualString), true)
+      case quotes(actualString) => (unescape(actualString), true)
       // Unquoted values get no escape processing and are returned as matched.
       case _ => (value, false)
     }

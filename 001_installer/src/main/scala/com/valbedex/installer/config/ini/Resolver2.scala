@@ -410,8 +410,7 @@ object Resolver2 extends ExceptionHandling {
     // Children replace locals with the same key.
     val merged = locals ++ children
     // mapValues is lazy; build a strict map
-    val res: Map[String, Entry] = merged.view.force
-    res
+    merged.view.force
   }
 
   def propertyReader(parsed: ParsedIni, decryptor: (String) => String, fallback: PropertyReader = PropertyReader.empty): PropertyReader = {
@@ -420,8 +419,7 @@ object Resolver2 extends ExceptionHandling {
     // Parsed entries take precedence over the fallback.
     val merged = recursiveMergeChildren(mergedParsed, fallbackEntries)
     val resolved = resolve(merged)
-    val reader = mkPropertyReader(resolved, decryptor)
-    reader
+    mkPropertyReader(resolved, decryptor)
   }
 
   def propertyReader(m: Map[Path, PropertyValue]): PropertyReader = {
