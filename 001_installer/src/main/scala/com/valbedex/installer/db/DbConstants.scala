@@ -8,7 +8,7 @@ object DbConstants extends Enumeration {
   /**
    * Lets a constant stand where a String key is needed: DriverClass becomes "driver.class".
    */
-  implicit def DBACONStoString(x: DbConstants) : String = x.toString
+  implicit def DbConstantsToString(x: DbConstants) : String = x.toString
 
   /**
    * Ids are assigned in declaration order, so inserting a Value shifts the ids of later ones.

@@ -35,7 +35,7 @@ class GSQLCmdExecutor(dbType: ValbedexDBType,
                    envParams = envParam):Unit
   }
 
-  def runScriptWithSQLCmd(sql: File): Unit = {
+  def runScriptWithGSQL(sql: File): Unit = {
     // The canonical form gives the client an absolute path, so the script is found whatever its
     // working directory.
     val file = s"${sql.getCanonicalFile}".trim
@@ -59,7 +59,7 @@ class GSQLCmdExecutor(dbType: ValbedexDBType,
       .concat(fileProp)
 
     (Try {
-      // A failure is rethrown by get with the script path in the message. runScriptWithSQLCmd lets
+      // A failure is rethrown by get with the script path in the message. runScriptWithGSQL lets
       // failures propagate unchanged.
       processLauncher.runProcess(command = executableNameNoExtension, params = arguments, outputHandler = OutputHandler.nop)
     } decorate s"Failed executing gsql on SQL file '$sql'").get

@@ -48,7 +48,7 @@ class PSQLCmdExecutor(dbType: ValbedexDBType,
       envParams = envParam):Unit
   }
 
-  def runScriptWithSQLCmd(sql: File): Unit = {
+  def runScriptWithPSQL(sql: File): Unit = {
     val file = s"${sql.getCanonicalFile}".trim
     val fileProp = new ParametersList(List(new SingleParameter("-f"))).appendString(file)
     val arguments = onErrorStop
@@ -74,7 +74,7 @@ class PSQLCmdExecutor(dbType: ValbedexDBType,
     .append(verbose)
 
     (Try {
-      // This uses the same argument list as runScriptWithSQLCmd. A failure is rethrown with the
+      // This uses the same argument list as runScriptWithPSQL. A failure is rethrown with the
       // script path in the message.
       processLauncher.runProcess(command = executableNameNoExtension, params = arguments, outputHandler = OutputHandler.nop, envParams = envParams)
     } decorate s"Failed executing psql on SQL file '$sql'").get

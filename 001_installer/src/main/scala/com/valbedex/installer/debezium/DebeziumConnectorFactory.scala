@@ -44,7 +44,7 @@ trait DebeziumConnectorFactory
 
     def uploadDebeziumConnector(): SingleStep =
     {
-      val uploadDebeziumConnectorStep = new SingleStep with Assertions {
+      new SingleStep with Assertions {
         override def execute(context: Context): Unit =
         {
 
@@ -99,7 +99,6 @@ trait DebeziumConnectorFactory
 
         override def preCondition: AssertionResult = PassedAssertion
       }
-      uploadDebeziumConnectorStep
     }
   }
 

@@ -102,7 +102,7 @@ trait KafkaStepsFactory {
 
     def createTopics(): SingleStep = new SingleStep with Assertions {
       override def execute(context: Context): Unit = {
-        var topicsList = ListBuffer.empty[NewTopic]
+        val topicsList = ListBuffer.empty[NewTopic]
         // Topics are listed outside the Try, so a broker connection failure here is not decorated.
         val topics = listTopics()
         Try {

@@ -210,7 +210,7 @@ trait TableauStepsFactory {this: TableauPropertiesProvider
       */
     def mkPublishTableauWorkbookStep(workbookPath: String, overwrite: Boolean, tabbed: Boolean): SingleStep = {
       val taskCtl = taskController
-      val res = new taskCtl.ControlledStep with Assertions {
+      new taskCtl.ControlledStep with Assertions {
         override def doExecute(): Unit = TryDecorator(Try {
           val sslParam = props.sslParams
           val client = new TableauClient(
@@ -236,7 +236,6 @@ trait TableauStepsFactory {this: TableauPropertiesProvider
 
         override def name: String = s"Publish workbook: ${FilesHandler.getRelativePath(imageDir, new File(workbookPath))}"
       }
-      res
     }
 
     /**

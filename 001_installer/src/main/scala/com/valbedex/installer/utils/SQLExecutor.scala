@@ -203,8 +203,7 @@ class SQLServer(val user: String, val password: String, var dbName: String, val 
   }).toList)
   protected def connectionForDB: Connection = {
     val ret = connectionInternal
-    // Selects dbName explicitly, since the var can differ from the one in effect when the URL was
-    // built.
+    // Selects dbName as the connection's catalog.
     ret.setCatalog(dbName)
     ret
   }
@@ -278,9 +277,9 @@ class Oracle(val user: String, val password: String, var dbName: String = null, 
   def tables(dbName: String): List[TableInfo] = doWithConnection(con => con.getMetaData.getTables(null, dbName, "%", Array("TABLE", "VIEW")).map(rs => {
     rs.setFetchSize(1000)
     val name = rs.getString("TABLE_NAME")
-    val scheme = Try(rs.getString("TABLE_SCHEM"))
+    val schem = Try(rs.getString("TABLE_SCHEM"))
     val tableType = Try(rs.getString("TABLE_TYPE"))
-    TableInfo(scheme.toOption.orNull, name, TableType.fromString(tableType.toOption.orNull))
+    TableInfo(schem.toOption.orNull, name, TableType.fromString(tableType.toOption.orNull))
   }).toList)
   protected def connectionForDB: Connection = {
     val ret = connectionInternal
