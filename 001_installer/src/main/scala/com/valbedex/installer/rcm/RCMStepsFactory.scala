@@ -75,8 +75,7 @@ trait RCMStepsFactory {
           }
         } else Nil
 
-      val multiSteps = new MultiStep(name, steps)
-      multiSteps
+      new MultiStep(name, steps)
     }
 
     def mkDeployDisplayConfigFilesStep(filePath: String, solutionName: String, aisProps: AISProperties): SingleStep = {
@@ -85,7 +84,7 @@ trait RCMStepsFactory {
       val dest = new File(s"${getWorkFolder}/RCM_VFS/app_gui_items/$solutionName/xml")
       val taskCtl = taskController
 
-      val res = new taskCtl.ControlledStep with Assertions {
+      new taskCtl.ControlledStep with Assertions {
         override def doExecute() = {
           Try {
             val aisAdmin: AISAdmin = new AISAdmin(aisProps)
@@ -93,29 +92,29 @@ trait RCMStepsFactory {
             // files are listed and fetched through AISAdmin by regex.
             if (processLauncher.compareVersion(aisAdmin.getAisVersion(), "4.17") < 0) {
 
-              val sourceFilesHandler = new File(s"${aisProps.instancePath}", "Display Configurations")
+              val displayConfigFolder = new File(s"${aisProps.instancePath}", "Display Configurations")
 
-              if (sourceFilesHandler.exists()) {
+              if (displayConfigFolder.exists()) {
                 // Any subfolder inside Display Configurations switches to the per-solution layout,
                 // where only the folder named after this solution is copied. Otherwise the same
                 // flat XML files are copied for every solution.
-                val multipleFolders = sourceFilesHandler.listFiles().map(f ⇒ f.isDirectory).filter(_ == true).nonEmpty
+                val multipleFolders = displayConfigFolder.listFiles().map(f ⇒ f.isDirectory).filter(_ == true).nonEmpty
                 if (multipleFolders) {
 
-                  val sourceFolderFilesHandler = new File(s"${aisProps.instancePath}", s"Display Configurations/$solutionName")
-                  if (sourceFolderFilesHandler.exists()) {
+                  val solutionConfigFolder = new File(s"${aisProps.instancePath}", s"Display Configurations/$solutionName")
+                  if (solutionConfigFolder.exists()) {
                     if (!dest.exists()) dest.mkdirs
-                    sourceFolderFilesHandler.listFiles().foreach(f ⇒ {
+                    solutionConfigFolder.listFiles().foreach(f ⇒ {
                       if (f.isFile && f.extension.toLowerCase() == "xml") {
                         f.copyFileToDir(dest)
                       }
                     })
                   }
                 } else {
-                  val sourceFilesCopyHandler = new File(s"${aisProps.instancePath}", "Display Configurations")
-                  if (sourceFilesCopyHandler.exists()) {
+                  val displayConfigCopyFolder = new File(s"${aisProps.instancePath}", "Display Configurations")
+                  if (displayConfigCopyFolder.exists()) {
                     if (!dest.exists()) dest.mkdirs
-                    sourceFilesCopyHandler.listFiles().foreach(f ⇒ {
+                    displayConfigCopyFolder.listFiles().foreach(f ⇒ {
                       if (f.isFile && f.extension.toLowerCase() == "xml") {
                         f.copyFileToDir(dest)
                       }
@@ -152,14 +151,13 @@ trait RCMStepsFactory {
         override def recover: PartialFunction[Throwable, Unit] = PartialFunction.empty
 
       }
-      res
     }
 
     def mkDeployAppGuiItemToVFS(appGuiItemFile: File,
       virtualPath: String = "app_gui_items"): SingleStep = {
       val taskCtl = taskController
 
-      val res = new taskCtl.ControlledStep() {
+      new taskCtl.ControlledStep() {
         lazy val zipFile = new File(getWorkFolder, s"$dir.zip")
 
         override def doExecute(): Unit = {
@@ -175,8 +173,8 @@ trait RCMStepsFactory {
             // Files from the working copy of the folder are added to the zip or replace entries in
             // it, keyed by their path relative to that folder. A file edited in the work folder
             // therefore overrides the one zipped from the image.
-            val xmlFiles = FilesHandler.recursiveListFiles(new File(getWorkFolder, guiItemFolderName), (f) ⇒ true) // every file under the working copy of the folder
-            val addedEntries = xmlFiles.map(f ⇒ new FileSource(FilesHandler.getRelativePath(guiItemZipSource, f), f.getCanonicalFile)).toArray[ZipEntrySource]
+            val workCopyFiles = FilesHandler.recursiveListFiles(new File(getWorkFolder, guiItemFolderName), (f) ⇒ true) // every file under the working copy of the folder
+            val addedEntries = workCopyFiles.map(f ⇒ new FileSource(FilesHandler.getRelativePath(guiItemZipSource, f), f.getCanonicalFile)).toArray[ZipEntrySource]
             ZipUtil.addOrReplaceEntries(appGuiItemFileZipped, addedEntries)
 
             // The password is passed as a masked parameter, so logs show "-password=**********"
@@ -206,10 +204,9 @@ trait RCMStepsFactory {
 
         override def uniqueIdentifier = s"${rcmApp.url}:${appGuiItemFile.getCanonicalPath}:$virtualPath"
       }
-      res
     }
 
-    def mkImportApf2(
+    def mkImportApfByFolderType(
       apfPath:    String,
       isOverwrite: Boolean,
       typeFolder: String) = {
@@ -235,7 +232,7 @@ trait RCMStepsFactory {
         val importPolicy = if (isOverwrite) Overwrite else Selective
         val taskCtl = taskController
 
-        val res = new taskCtl.ControlledStep with Assertions {
+        new taskCtl.ControlledStep with Assertions {
           override def doExecute(): Unit = {
             Try(rcmUtilities.importToRCM(utilitiesBasePath, rcmApp.url, rcmApp.user, rcmApp.password,
               apfPath, importPolicy, brokenLinkPolicy, rcmApp.sslParams))
@@ -254,7 +251,6 @@ trait RCMStepsFactory {
 
           override def name = FilesHandler.getRelativePath(imageDir, new File(apfPath))
         }
-        res
       }
 
     /**
@@ -307,31 +303,29 @@ trait RCMStepsFactory {
       val filtered = if (dbtype.isEmpty) {
         allFiles
       } else {
-        val dbTypeFiles: List[AbstractAnnotatedFile] =
-          // The type is mapped through asNVarcharConfiguration before matching. A result outside
-          // these four cases raises MatchError.
-          DBTypeProp.RichVal(dbtype.get).asNVarcharConfiguration match {
-            case DBTypeProp.Oracle ⇒
-              commonFiles ++ oracleFolderFiles ++ oracleRootFolderFiles
+        // The type is mapped through asNVarcharConfiguration before matching. A result outside
+        // these four cases raises MatchError.
+        DBTypeProp.RichVal(dbtype.get).asNVarcharConfiguration match {
+          case DBTypeProp.Oracle ⇒
+            commonFiles ++ oracleFolderFiles ++ oracleRootFolderFiles
 
-            case DBTypeProp.Mssql ⇒
-              commonFiles ++ mssqlFolderFiles ++ mssqlRootFolderFiles
+          case DBTypeProp.Mssql ⇒
+            commonFiles ++ mssqlFolderFiles ++ mssqlRootFolderFiles
 
-            case DBTypeProp.NMssql ⇒
-              commonFiles ++ nmssqlFolderFiles ++ nmssqlRootFolderFiles
+          case DBTypeProp.NMssql ⇒
+            commonFiles ++ nmssqlFolderFiles ++ nmssqlRootFolderFiles
 
-            case DBTypeProp.Postgresql ⇒
-              commonFiles ++ postgresqlFolderFiles ++ postgresqlRootFolderFiles
+          case DBTypeProp.Postgresql ⇒
+            commonFiles ++ postgresqlFolderFiles ++ postgresqlRootFolderFiles
 
-          }
-        dbTypeFiles
+        }
       }
 
       // Sorting again by file name interleaves common and vendor files by name instead of keeping
       // them grouped by bucket.
       val steps = filtered.sortBy(_.getFileName)
         .map(f ⇒
-          mkImportApf2(f.canonicalPath, f.isOverwrite, f.typeFolder))
+          mkImportApfByFolderType(f.canonicalPath, f.isOverwrite, f.typeFolder))
 
       new MultiStep(name, steps)
     }
@@ -395,7 +389,7 @@ trait RCMStepsFactory {
 
       // If the image has no vendor-specific APFs, the DB type does not matter and only common APFs
       // are deployed.
-      val deployApfMultiStep = if (isDbTypeApfFileExists()) {
+      if (isDbTypeApfFileExists()) {
         if (isDbTypeDefined) {
           deployApfDbTypeDefined()
         } else {
@@ -404,7 +398,6 @@ trait RCMStepsFactory {
       } else {
         new MultiStep("RCM Deploy Apfs", mkDeployCommonApfOnly())
       }
-      deployApfMultiStep
     }
 
     /**
@@ -427,7 +420,7 @@ trait RCMStepsFactory {
         })
       commonFiles.sortBy(_.getFileName)
         .map(f ⇒
-          mkImportApf2(f.canonicalPath, f.isOverwrite, f.typeFolder))
+          mkImportApfByFolderType(f.canonicalPath, f.isOverwrite, f.typeFolder))
     }
 
     def mkImportResourceStrings(
@@ -436,7 +429,7 @@ trait RCMStepsFactory {
       val importPolicy = if (isOverwrite) Overwrite else Selective
       val taskCtl = taskController
 
-      val res = new taskCtl.ControlledStep with Assertions {
+      new taskCtl.ControlledStep with Assertions {
         override def doExecute(): Unit = {
           Try(rcmUtilities.importResourceStrings(utilitiesBasePath, rcmApp.url, rcmApp.user, rcmApp.password,
             filePath, importPolicy, rcmApp.sslParams))
@@ -453,7 +446,6 @@ trait RCMStepsFactory {
 
         override def name = FilesHandler.getRelativePath(imageDir, new File(filePath))
       }
-      res
     }
 
     def mkImportResourceStringsMultiStep(name: String = "RCM Import Resource Strings") = {
@@ -484,8 +476,7 @@ trait RCMStepsFactory {
     def mkDeployAppGuiItemStep() = {
       val filesHandler = new FilesHandler(false, imageDir)
       val file = filesHandler.path
-      val step = mkDeployAppGuiItemToVFS(file)
-      step
+      mkDeployAppGuiItemToVFS(file)
     }
 
     def mkDeployRCMPluginMultiStep(target: String, name: String = "Deploy RCM Plugins") = {
@@ -500,7 +491,7 @@ trait RCMStepsFactory {
     def mkDeployRCMPlugin(target: String, source: String = ""): SingleStep = {
       val taskCtl = taskController
 
-      val res = new taskCtl.ControlledStep with Assertions {
+      new taskCtl.ControlledStep with Assertions {
         override def doExecute(): Unit = {
           Try {
 
@@ -534,14 +525,14 @@ trait RCMStepsFactory {
               lazy val pluginZip = new File(workingDir, s"$source.zip")
               val pluginsFileZipped = plugin.zip(pluginZip)
 
-              val xmlFilePath = plugin.getCanonicalPath()
+              val pluginPath = plugin.getCanonicalPath()
               // plugin.xml is parsed without resolving external general or parameter entities and
               // without loading an external DTD.
               val parserFactory = SAXParserFactory.newInstance()
               parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
               parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
               parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
-              val xml: Elem = XML.withSAXParser(parserFactory.newSAXParser()).loadFile(s"$xmlFilePath/plugin.xml")
+              val xml: Elem = XML.withSAXParser(parserFactory.newSAXParser()).loadFile(s"$pluginPath/plugin.xml")
 
               // The plugin id is the id attribute on the root element of plugin.xml.
               val pluginId = (xml \ "@id").text
@@ -564,7 +555,6 @@ trait RCMStepsFactory {
 
         override def name = s"deploy ${source} RCM plugin"
       }
-      res
     }
 
     def mkImportPlatformListValues(
@@ -573,7 +563,7 @@ trait RCMStepsFactory {
       isUpgrade:   Boolean): SingleStep = {
       val taskCtl = taskController
 
-      val res = new taskCtl.ControlledStep with Assertions {
+      new taskCtl.ControlledStep with Assertions {
         override def doExecute(): Unit = {
           Try(rcmUtilities.importPlatformListToRCM(utilitiesBasePath, rcmApp.url, rcmApp.user, rcmApp.password,
             listId, csvFilePath, rcmApp.sslParams, isUpgrade))
@@ -590,7 +580,6 @@ trait RCMStepsFactory {
 
         override def name = s"import into List ID $listId"
       }
-      res
     }
   }
 

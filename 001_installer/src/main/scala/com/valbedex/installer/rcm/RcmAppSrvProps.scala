@@ -87,8 +87,8 @@ class RcmAppSrvProps(propReader: PropertyReader)(implicit processLauncher: Proce
       require((!privateKeyName.isEmpty && !privateKeyPassword.isEmpty)
                 || (privateKeyName.isEmpty && privateKeyPassword.isEmpty),
               "Both RCM key store and key store password should be defined or empty.")
-      // Flag order is trust store, trust store type, key store, key store password, key store
-      // type. Both passwords are hidden parameters.
+      // Flag order is trust store, trust store password, trust store type, key store, key store
+      // password, key store type. Both passwords are hidden parameters.
       val tsParam =
         ParametersList.empty
           .appendString("-ts=")
@@ -98,30 +98,27 @@ class RcmAppSrvProps(propReader: PropertyReader)(implicit processLauncher: Proce
       val tsTypeParam =
         if (trustedCertificatesType.isEmpty) tsParam
         else tsParam.appendString("-tstype=").appendString(trustedCertificatesType)
-      val ksPath = if (privateKeyName.isEmpty) tsTypeParam else tsTypeParam.appendString("-ks=").appendString(privateKeyName)
-      val ksPassword =
-        if (privateKeyPassword.isEmpty) ksPath
+      val ksPathParam = if (privateKeyName.isEmpty) tsTypeParam else tsTypeParam.appendString("-ks=").appendString(privateKeyName)
+      val ksPasswordParam =
+        if (privateKeyPassword.isEmpty) ksPathParam
         else
-          ksPath
+          ksPathParam
             .appendString("-kspassword=")
             .append(new SingleParameter(privateKeyPassword, hidden = true))
-      val ksType =
-        if (privateKeyType.isEmpty) ksPassword else ksPassword.appendString("-kstype=").appendString(privateKeyType)
-      ksType
+      if (privateKeyType.isEmpty) ksPasswordParam else ksPasswordParam.appendString("-kstype=").appendString(privateKeyType)
     } else ParametersList.empty
   }
 
   def assertRcmIsUp: AssertionResult = {
     try {
-      val url = heartBeatURL
       val gotResponse = processLauncher.waitForURL(heartBeatURL, 5.seconds)
       // A response alone is not enough; the heartbeat page body must also contain "ServerUp".
-      if (!gotResponse || !new URL(url).get.contains("ServerUp"))
-        FailedAssertion("RCM instance at " + url + " is not up yet.")
+      if (!gotResponse || !new URL(heartBeatURL).get.contains("ServerUp"))
+        FailedAssertion("RCM instance at " + heartBeatURL + " is not up yet.")
       else PassedAssertion
     } catch {
       // Any exception becomes a failed assertion. The message here names the configured url,
-      // because the heartbeat val is out of scope in the catch.
+      // not the heartbeat URL.
       case ex: Exception =>
         FailedAssertion(s"RCM instance at $url is not up yet. ($ex)")
     }
@@ -166,8 +163,7 @@ object RcmAppSrvProps {
                          rcmAppSrvProps.privateKeyPassword,
                          rcmAppSrvProps.privateKeyType)
       }
-      val version = rcmWsClient.getRcmVersion
-      version
+      rcmWsClient.getRcmVersion
     }
 
     def rcmWSOpt(rcmAppSrvProps: RcmAppSrvProps): Option[String] =

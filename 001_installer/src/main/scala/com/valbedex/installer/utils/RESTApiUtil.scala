@@ -17,14 +17,14 @@ class RESTApiUtil()(implicit processLauncher: ProcessLauncher) extends Exception
 
   val executableNameNoExtension = "curl"
   val method: ParametersList = ParametersList.empty.appendString("-i -X").appendString("POST")
-  val header1: ParametersList = ParametersList.empty.appendString("-H").appendString("Accept:application/json")
-  val header2: ParametersList = ParametersList.empty.appendString("-H").appendString("Content-Type:application/json")
+  val acceptHeader: ParametersList = ParametersList.empty.appendString("-H").appendString("Accept:application/json")
+  val contentTypeHeader: ParametersList = ParametersList.empty.appendString("-H").appendString("Content-Type:application/json")
 
   def callRESTAPIUsingCURL(endpoint: String, data: String): Unit = {
     val postData = ParametersList.empty.appendString("-d").appendString(data)
     val endpointURL = new SingleParameter(endpoint)
     // The curl arguments go in this order: method, the two headers, the URL, then the -d body.
-    val arguments: ParametersList = method concat header1 concat header2 append endpointURL concat postData
+    val arguments: ParametersList = method concat acceptHeader concat contentTypeHeader append endpointURL concat postData
 
     // The process output is thrown away. Any exception from launching curl is rethrown by get,
     // with a message that names the endpoint.
