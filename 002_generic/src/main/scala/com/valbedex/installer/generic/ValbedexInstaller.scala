@@ -37,9 +37,9 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
    * with no space gives an empty product.
    */
   val imageName = cfg.installConfiguration.imageFolder.getName
-  val splited = imageName.split(" ")
-  val imageVersion = splited.last
-  val imageProduct = splited.take(splited.length - 1).mkString(" ")
+  val imageNameParts = imageName.split(" ")
+  val imageVersion = imageNameParts.last
+  val imageProduct = imageNameParts.take(imageNameParts.length - 1).mkString(" ")
 
   /**
    * Every resource file is optional in both the .resource and .conf spellings, so an image may
@@ -80,13 +80,11 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
     // Properties support
     val aisPropertyPrefix: Path = Path.parse("ais")
     val aisProperties: AISProperties = prefixedAISProps(aisPropertyPrefix)
-    val rcmPluginPrefix: Path = Path("rcm")
-    val rcmProperties: RcmProperties = prefixedRcmProperties(rcmPluginPrefix)
+    val rcmPrefix: Path = Path("rcm")
+    val rcmProperties: RcmProperties = prefixedRcmProperties(rcmPrefix)
     val kafkaPrefix: Path = Path("kafka")
     val kafkaProperties: KafkaProperties = prefixedKafkaProps(kafkaPrefix)
     val debeziumPrefix: Path = Path.parse("debezium-connector")
-    val installerPrefix = Path("installer")
-    val installerProperties : InstallerProperties = prefixedInstallerProps(installerPrefix)
     val dbCommonPrefix = Path("db-common")
     val dbCommonProperties : InstallerProperties = prefixedInstallerProps(dbCommonPrefix)
     val graphCommonPrefix = Path("graph-common")
@@ -124,15 +122,11 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
 
     val passwordManager = new PasswordManager2(aisProperties)
 
-    val aisIniCfgFiles: List[installerFactory.IniFileHandler] = {
-      val configurationFolder = new File(imageRootFolder, "Configuration_Files")
-      val aisIniCfgFiles = installerFactory.collectAisIniFiles(
-        prefixedPropertiesFactory("Configuration_Files"),
-        prefixedAISDeployIniFactory("Configuration_Files",aisPropertyPrefix),
-        passwordManager.encryptPassword2(_)
-      )
-      aisIniCfgFiles
-    }
+    val aisIniCfgFiles: List[installerFactory.IniFileHandler] = installerFactory.collectAisIniFiles(
+      prefixedPropertiesFactory("Configuration_Files"),
+      prefixedAISDeployIniFactory("Configuration_Files",aisPropertyPrefix),
+      passwordManager.encryptPassword2(_)
+    )
     val setFilesMultiStep: MultiStep =  new MultiStep("Set Configuration Files", aisIniCfgFiles.map(_.configureFile))
     val updateAisConfig: Step = installerFactory.mkSetAISConfig(passwordManager.encryptPassword2(_))
 
@@ -213,7 +207,7 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
     val rcmSteps = new MultiStep("RCM Steps", rcmStepsWithImportPlatformLists)
     // db scripts steps
     val dbScriptsExist = (imageRootFolder/DBScripts).exists && (cfg.installConfiguration.imageFolder/DBScripts/"Infrastructure/bin").exists
-    val EnvParamsFile :Boolean = if (dbScriptsExist) {
+    val envParamsFile :Boolean = if (dbScriptsExist) {
       new File(imageRootFolder, DBScripts+"/Infrastructure").list()
         .exists(_.toLowerCase.endsWith(".env"))
     } else {
@@ -224,7 +218,7 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
     // is, when a db type is defined.
     def dbScripsDbTypeDefinedSteps: MultiStep = {
 
-      if (EnvParamsFile) {
+      if (envParamsFile) {
         case class SingalDbScriptEntry(batchControlName: String, prefixProp: String)
         case class DbScriptEntry(batchControlName: String, prefix: String, prefixProp: String)
         case class SQLScriptSteps(genStep: Step, executeStep: SingleStep)
@@ -240,7 +234,7 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
             installerFactory.mkSetDBScriptEnvFile(dbCommonProperties.dbCommonDBProperties.dbType,AES.getInstance().Encrypt)
           })
 
-        // get relies on EnvParamsFile having already found an .env file in this same
+        // get relies on envParamsFile having already found an .env file in this same
         // Infrastructure folder, so the Option is defined here.
         val populateEnvFiles = new MultiStep("Populate Env Files", envFileAndStep.get.map(_._1._2))
 
@@ -322,7 +316,7 @@ class ValbedexInstaller(val cfg:InstallerConfiguration)(implicit override val pr
 
       if(isDbTypeDefined){
         dbScripsDbTypeDefinedSteps
-      }else if(EnvParamsFile){
+      }else if(envParamsFile){
         dbScripsDbTypeNotDefinedSteps
       }else{
         new MultiStep("Dummy", Nil)

@@ -43,7 +43,7 @@ trait ValbedexInstallerStepsFactory {
 
     def mkSetDBScriptEnvFile(dbtype: DBTypeProp.DBTypeProp, encryptFunction: (String => String), dbScriptFolder: String = "DB_Scripts"): List[((File, SingleStep), String)] = {
 
-      def createStep(bothReader: PropertyReader, mssqlReader: PropertyReader, oracleReader: PropertyReader, postgresqlReader: PropertyReader, tigergraphReader: PropertyReader, envSrcFile: String, envDestFile: String, propertiesStep: PrefixedPropertiesFactory) = {
+      def createStep(bothReader: PropertyReader, mssqlReader: PropertyReader, oracleReader: PropertyReader, postgresqlReader: PropertyReader, tigergraphReader: PropertyReader, envSrcFile: String, envDestFile: String, propertiesStepFactory: PrefixedPropertiesFactory) = {
         // Any database type other than Oracle, Postgresql or Tigergraph falls through to the mssql
         // reader.
         val reader = dbtype match {
@@ -56,7 +56,7 @@ trait ValbedexInstallerStepsFactory {
         // so each generated file gets the common keys plus the type-specific ones.
         val concatPropReader = bothReader.overrideWith(reader)
 
-        propertiesStep
+        propertiesStepFactory
           .newPropertiesFileConfigStepBuilder
           .withLocalSrcTrgtFile(envSrcFile, envDestFile)
           .withEncryptor(encryptFunction)
@@ -65,8 +65,8 @@ trait ValbedexInstallerStepsFactory {
       }
 
       val envFileName = dbtype.asPropertyNameSpaceStr.toLowerCase
-      val envDestFile = s"${envFileName}.env"
-      val propertiesStep = prefixedPropertiesFactory(s"${dbScriptFolder}/Infrastructure")
+      val typeEnvFile = s"${envFileName}.env"
+      val propertiesStepFactory = prefixedPropertiesFactory(s"${dbScriptFolder}/Infrastructure")
       val dbEnvProperties = prefixedInstallerProps(Path.parse("db_env"))
 
       // Each child of db_env produces its own env file, named by that child's prefix. An empty
@@ -95,9 +95,9 @@ trait ValbedexInstallerStepsFactory {
             stepInfo.oracleProp,
             stepInfo.postgresqlProp,
             stepInfo.tigergraphProp,
-            envDestFile,
+            typeEnvFile,
             stepInfo.envFileName,
-            propertiesStep),
+            propertiesStepFactory),
             stepInfo.prefix)
       }
       // The general env step is appended only when at least one child exists under any of the
@@ -122,9 +122,9 @@ trait ValbedexInstallerStepsFactory {
           oracleProperties.propReader,
           postgresqlProperties.propReader,
           tigergraphProperties.propReader,
-          envDestFile,
-          envDestFile,
-          propertiesStep),
+          typeEnvFile,
+          typeEnvFile,
+          propertiesStepFactory),
           "")
       } else {
         envSteps
@@ -139,7 +139,7 @@ trait ValbedexInstallerStepsFactory {
     }
 
     /////////////////////////////////////////ini Files //////////////////////////////////////////////
-    def collectAisIniFiles(propertiesStepFactory: PrefixedPropertiesFactory, aISDeployIniFactory: PrefixedAISDeployIniFactory, encryptFunction: String => String): List[IniFileHandler] = {
+    def collectAisIniFiles(propertiesStepFactory: PrefixedPropertiesFactory, aisDeployIniFactory: PrefixedAISDeployIniFactory, encryptFunction: String => String): List[IniFileHandler] = {
       val filesHandler = new FilesHandler(isUpgradeMode = false, propertiesStepFactory.imageDir)
       // Only .ini files are matched, and the extension check ignores case.
       val files = filesHandler getFiles (_.extension.toLowerCase == "ini")
@@ -177,7 +177,7 @@ trait ValbedexInstallerStepsFactory {
               // the same file the configure step writes, or require throws
               // IllegalArgumentException.
               require(awf.canonicalFile == configureBuilder.destFile)
-              aISDeployIniFactory.mkDeployIniStep(awf)
+              aisDeployIniFactory.mkDeployIniStep(awf)
             }
           }
 
@@ -188,7 +188,7 @@ trait ValbedexInstallerStepsFactory {
       val varFilesProperties = propertyReader.prefixed(Path("var")).childReaders.toList
       val varFilesFolder = new File(imageRootFolder, "Var_Files").getPath
 
-      val varFilesConfiguration: List[VarFileValues] = varFilesProperties
+      varFilesProperties
         .map {
           p =>
             p._2.localProps.collect {
@@ -199,7 +199,6 @@ trait ValbedexInstallerStepsFactory {
             }
         }
         .toList.flatten.filter(p => List(InstallerModes.install, InstallerModes.upgrade).contains(p.mode))
-      varFilesConfiguration
     }
 
     def getUpgradeXmlFiles: List[UpgradeXmlFiles] = {
@@ -415,7 +414,7 @@ trait ValbedexInstallerStepsFactory {
       val workbookProperties = prefixedInstallerProps(Path("ava_workbook"))
       val workbookMap = workbookProperties.propReader.iterateTryProps.toMap
       // A value that does not parse as a boolean counts as false.
-      def getPublishProperties(propertyValue: PropertyValue): Boolean =  {
+      def isTabbed(propertyValue: PropertyValue): Boolean =  {
         Try(com.valbedex.installer.common.StringUtils toBool propertyValue.value).getOrElse(false)
       }
 
@@ -424,11 +423,11 @@ trait ValbedexInstallerStepsFactory {
           k.items match {
             // The third part, for example "tabbed", is only matched for shape and is not kept.
             // When two keys differ only in that part, one boolean overwrites the other.
-            case List(projectName, workbookName, publishProperties) =>
+            case List(projectName, workbookName, _) =>
               if (map.contains(projectName)) {
-                map(projectName) += (workbookName -> getPublishProperties(v.get))
+                map(projectName) += (workbookName -> isTabbed(v.get))
               } else {
-                map += (projectName -> mutable.Map(workbookName -> getPublishProperties(v.get)))
+                map += (projectName -> mutable.Map(workbookName -> isTabbed(v.get)))
               }
             case _ =>
               defaultLogger error s"The key ava_workbook.${k} is invalid. It's format should be ava_workbook.<project name>.<workbook name>.tabbed=<true\\false>"
