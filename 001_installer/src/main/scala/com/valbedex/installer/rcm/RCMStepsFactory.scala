@@ -111,15 +111,12 @@ trait RCMStepsFactory {
                     })
                   }
                 } else {
-                  val displayConfigCopyFolder = new File(s"${aisProps.instancePath}", "Display Configurations")
-                  if (displayConfigCopyFolder.exists()) {
-                    if (!dest.exists()) dest.mkdirs
-                    displayConfigCopyFolder.listFiles().foreach(f ⇒ {
-                      if (f.isFile && f.extension.toLowerCase() == "xml") {
-                        f.copyFileToDir(dest)
-                      }
-                    })
-                  }
+                  if (!dest.exists()) dest.mkdirs
+                  displayConfigFolder.listFiles().foreach(f ⇒ {
+                    if (f.isFile && f.extension.toLowerCase() == "xml") {
+                      f.copyFileToDir(dest)
+                    }
+                  })
                 }
               }
             } else {
